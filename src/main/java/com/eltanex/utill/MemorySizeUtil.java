@@ -1,0 +1,7 @@
+package com.eltanex.utill;
+
+/**
+ * Declares no fields or methods.
+ */
+public class MemorySizeUtil {
+}
