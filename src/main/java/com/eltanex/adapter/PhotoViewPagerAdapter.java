@@ -171,6 +171,7 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
 		icon.setMaxScale(12f);
 		icon.setDoubleTapEnabled(false);
 		icon.setDisplayType(ImageViewTouchBase.DisplayType.NONE);		
+		icon.setViews(root.findViewById(R.id.otheruser_photoalbum_fullscreen_tab_row_up_panel));
 
         boolean cachedImage = false;
 

@@ -365,8 +365,9 @@ public class LPApplication extends Application{
 	}
 
 	public int init(){
-		// After the first call this returns the current status without recounting the user.
-		if (isInitialized ){
+		// After the first call this returns the current status without recounting the user, unless
+		// the status was reset to UNKNOWN (WorksOnServerStub restarting from the splash).
+		if (isInitialized && getApplicationStatus() != APP_STATUS_UNKNOWN){
 			return getApplicationStatus();
 		}
 		

@@ -155,6 +155,8 @@ public abstract class BaseFragment extends Fragment
     
     private void restoreStatusBar()
     {
+        if (LPApplication.getInstance().isStatusBarHidden())
+            LPApplication.getInstance().switchStatusBarVisibility(getActivity(), false);
     }
 
     public void setFullScreenMode(boolean fullScreenMode)

@@ -49,6 +49,13 @@ public class LPImageViewTouch extends ImageViewTouch
         super(context, attrs, defStyle);
     }
 
+    // protected in imagezoom's ImageViewTouchBase; PhotoViewPagerAdapter sets them from another package
+    @Override
+    public void setMinScale(float value) { super.setMinScale(value); }
+
+    @Override
+    public void setMaxScale(float value) { super.setMaxScale(value); }
+
     /**
      * Taps change nothing until this is called. Calling it resets the view to non-full-screen and
      * creates a fresh shared fade animation.

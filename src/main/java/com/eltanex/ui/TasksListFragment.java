@@ -479,7 +479,7 @@ public class TasksListFragment extends BaseFragment {
 			}
 
 			LPApplication.taskListMap.put(manager.taskFilterType,
-					(ArrayList<Task>) data);
+					((TaskListAdapter) getWrappedAdapter()).getItems());
 			if (data.size()>0) {
 				((IAddData) getWrappedAdapter()).addData((List<Task>)data);
 				data.clear();

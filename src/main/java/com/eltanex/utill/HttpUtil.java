@@ -264,6 +264,9 @@ public class HttpUtil {
         } catch (Exception e) {
           e.printStackTrace();
         }
+        if (call.isCanceled()) {
+          return new LPResponse();
+        }
         Log.w("TEST", "HTTP FAILED:" + attemptsValue + " REQUEST URI " + mResponse.toString());
         attemptsValue--;
         // The pause doubles on each failure: 1000, 2000, 4000 ms and so on.

@@ -1,0 +1,181 @@
+package com.eltanex.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.eltanex.app.LPApplication;
+import com.eltanex.app.R;
+import com.eltanex.data.task.Task;
+import com.eltanex.stubserver.StubApiServer;
+import com.eltanex.utill.LPCookieManager;
+import com.eltanex.view.LPViewPager;
+
+import it.sephiroth.android.library.widget.HListView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Issue 6's jobs: the task screen's photo strip and the full-screen viewer, with the images fetched
+ * from the stand-in API server, signed in as its seeded account.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TaskPhotosJobsTest {
+	private static final String IMG = "http://localhost:18765/img/";
+	private static final String[] CAPTIONS = {"Главный экран", "Прогноз на неделю", "Настройки"};
+
+	private UserHomeActivity home;
+
+	@Before
+	public void openHome() {
+		StubApiServer.reset();
+		LPCookieManager.getInstance().clearCookiesFromClientsAndPref();
+		LPApplication.taskListMap.clear();
+		assertTrue(LPApplication.getInstance().getAccountService().authUser("tester@example.com", "qwerty123").ok);
+		home = Robolectric.buildActivity(UserHomeActivity.class).setup().get();
+		idle();
+	}
+
+	@Test
+	public void stripShowsAttachmentsAndIsHiddenWithout() throws Exception {
+		HListView strip = openTask(3).getRootView().findViewById(R.id.photoHorizontalList);
+		assertEquals(View.VISIBLE, strip.getVisibility());
+		assertEquals(3, strip.getChildCount());
+		int height = home.getResources().getDimensionPixelSize(R.dimen.task_image_horizontal_list_height);
+		for (int i = 0; i < 3; i++) {
+			ImageView photo = strip.getChildAt(i).findViewById(R.id.search_result_horiz_item_btn_image);
+			waitFor("photo " + i, () -> photo.getDrawable() instanceof BitmapDrawable
+					&& ((BitmapDrawable) photo.getDrawable()).getBitmap().getHeight() == height);
+			assertTrue(strip.getChildAt(i).getLeft() >= (i == 0 ? 0 : strip.getChildAt(i - 1).getRight()));
+		}
+
+		strip = openTask(0).getRootView().findViewById(R.id.photoHorizontalList);
+		assertEquals(View.GONE, strip.getVisibility());
+	}
+
+	@Test
+	public void tappedPhotoOpensViewerThereAndPagingUpdatesCaption() throws Exception {
+		View root = openViewer(1);
+		LPViewPager pager = root.findViewById(R.id.user_photoalbum_pag_view_image);
+		TextView caption = root.findViewById(R.id.task_image_description);
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals("2 из 3 (" + CAPTIONS[1] + ")", caption.getText().toString());
+		waitFor("the photo", () -> currentPhoto(pager).getDrawable() != null);
+		assertEquals(View.GONE, root.findViewById(R.id.photo_before_loading_stub).getVisibility());
+		ImageView stub = root.findViewById(R.id.stub);
+		assertEquals(R.drawable.stub_default_big_photo, shadowOf(stub.getDrawable()).getCreatedFromResId());
+		View upPanel = root.findViewById(R.id.otheruser_photoalbum_fullscreen_tab_row_up_panel);
+		ViewGroup frame = (ViewGroup) upPanel.getParent();
+		assertSame(upPanel, frame.getChildAt(frame.getChildCount() - 1));
+
+		pager.setCurrentItem(2);
+		idle();
+		assertEquals("3 из 3 (" + CAPTIONS[2] + ")", caption.getText().toString());
+	}
+
+	@Test
+	public void singleTapTogglesOverlays() throws Exception {
+		View root = openViewer(0);
+		LPViewPager pager = root.findViewById(R.id.user_photoalbum_pag_view_image);
+		View upPanel = root.findViewById(R.id.otheruser_photoalbum_fullscreen_tab_row_up_panel);
+		tap(currentPhoto(pager));
+		assertEquals(View.GONE, upPanel.getVisibility());
+		assertFalse(home.getSupportActionBar().isShowing());
+		tap(currentPhoto(pager));
+		assertEquals(View.VISIBLE, upPanel.getVisibility());
+		assertTrue(home.getSupportActionBar().isShowing());
+	}
+
+	@Test
+	public void backReturnsToTaskScreen() throws Exception {
+		View root = openViewer(2);
+		tap(currentPhoto((LPViewPager) root.findViewById(R.id.user_photoalbum_pag_view_image)));
+		TaskFragment task = (TaskFragment) home.getSupportFragmentManager().findFragmentByTag(TaskFragment.class.getName());
+		home.onBackPressed();
+		idle();
+		Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		assertSame(task, shown);
+		assertFalse(shown.isHidden());
+		assertEquals(null, home.getSupportFragmentManager().findFragmentByTag(TaskImagesViewFragment.class.getName()));
+		assertEquals(task.getActionBarTitle(), home.getTitle().toString());
+		assertTrue(home.getSupportActionBar().isShowing());
+	}
+
+	private TaskFragment openTask(int photos) throws Exception {
+		StringBuilder attach = new StringBuilder("[");
+		for (int i = 0; i < photos; i++) {
+			attach.append(i == 0 ? "" : ",").append("{\"type\":\"image\",\"url\":\"").append(IMG).append("task101_").append(i + 1)
+					.append(".png\",\"description\":\"").append(CAPTIONS[i]).append("\"}");
+		}
+		Task task = new Task();
+		task.updateTaskData(new JSONObject("{\"task_id\":101,\"title\":\"Установите «Погода Плюс»\",\"description\":\"Откройте прогноз\","
+				+ "\"app_id\":\"com.example.app1\",\"price\":25,\"currency\":\" руб.\",\"attach\":" + attach + "]}"));
+		TaskFragment fragment = new TaskFragment();
+		fragment.setFilterType(0);
+		fragment.setTask(task);
+		UserHomeActivity.addFragment(fragment, TaskFragment.class.getName(), false);
+		idle();
+		return fragment;
+	}
+
+	/** Taps photo i of a three-photo task's strip and returns the viewer's view. */
+	private View openViewer(int i) throws Exception {
+		HListView strip = openTask(3).getRootView().findViewById(R.id.photoHorizontalList);
+		strip.getChildAt(i).findViewById(R.id.search_result_horiz_item_btn_image).performClick();
+		idle();
+		Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		assertTrue(shown instanceof TaskImagesViewFragment);
+		return ((TaskImagesViewFragment) shown).getRoot();
+	}
+
+	private static LPImageViewTouch currentPhoto(LPViewPager pager) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+				return pager.getChildAt(i).findViewById(R.id.view_user_photo_img_view_touch_photo);
+			}
+		}
+		throw new AssertionError("no page at the current position");
+	}
+
+	/** A single tap, confirmed once the double-tap timeout has passed. */
+	private static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			idle();
+		}
+	}
+}

@@ -1,0 +1,39 @@
+/*
+ * Stand-in for Google Analytics (com.google.android.gms.analytics.GoogleAnalytics). The only served
+ * version that resolves (8.4.0) brings its own copies of the Google sign-in classes (see PLAN.md),
+ * so this keeps just the calls LPApplication makes. Hits are logged, never sent.
+ */
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+	private static GoogleAnalytics instance;
+
+	private final Logger logger = new Logger();
+	int dispatchPeriodSeconds;
+	boolean dryRun;
+
+	public static synchronized GoogleAnalytics getInstance(Context context) {
+		if (instance == null) {
+			instance = new GoogleAnalytics();
+		}
+		return instance;
+	}
+
+	public void setLocalDispatchPeriod(int seconds) {
+		this.dispatchPeriodSeconds = seconds;
+	}
+
+	public void setDryRun(boolean dryRun) {
+		this.dryRun = dryRun;
+	}
+
+	public Logger getLogger() {
+		return logger;
+	}
+
+	public Tracker newTracker(String trackingId) {
+		return new Tracker(this, trackingId);
+	}
+}
