@@ -65,6 +65,8 @@ public class UserHomeJobsTest {
 	@Test
 	public void drawerItemsOpenTheirScreens() {
 		UserHomeActivity home = home().get();
+		TasksListFragment first = (TasksListFragment) shown(home);
+		waitFor(() -> first.adapterAvailableTaksList.getTaskAdapter().getCount() == StubApiServer.getPageSize());
 		LPDrawer drawer = home.findViewById(R.id.drawer_layout);
 		shadowOf(home).clickMenuItem(android.R.id.home);
 		for (int i = 0; i < 20; i++) { // Robolectric draws nothing, so the drawer's slide is stepped here
@@ -75,7 +77,12 @@ public class UserHomeJobsTest {
 		Class<?>[] screens = {WithdrawFragment.class, MyProfileFragment.class, FAQFragment.class, TasksListFragment.class};
 		int[] rows = {1, 2, 3, 0};
 		for (int i = 0; i < rows.length; i++) {
-			clickDrawer(home, rows[i]);
+			ListView list = drawerList(home);
+			list.performItemClick(list.getAdapter().getView(rows[i], null, list), rows[i], rows[i]);
+			if (rows[i] == 0) { // the tasks tab comes back showing its cached list while it reloads
+				assertEquals(StubApiServer.getPageSize(), ((TasksListFragment) shown(home)).adapterAvailableTaksList.getTaskAdapter().getCount());
+			}
+			idle();
 			BaseFragment fragment = shown(home);
 			assertEquals(screens[i], fragment.getClass());
 			assertEquals(rows[i], drawerList(home).getCheckedItemPosition());
