@@ -1,6 +1,6 @@
 /*
  * Stand-in for AppsFlyer (com.appsflyer.AppsFlyerLib): the served versions (4.8+) have no static
- * setAppsFlyerKey/sendTracking (see PLAN.md). Keeps the two calls LPApplication makes and logs
+ * setAppsFlyerKey/sendTracking the app calls. Keeps the two calls LPApplication makes and logs
  * the tracking that would be sent.
  */
 package com.appsflyer;

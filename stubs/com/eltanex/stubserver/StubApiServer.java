@@ -2,13 +2,18 @@
  * A stand-in for the app's API server, which can't be had. It answers the requests AccountService
  * sends (BASE_SERVER_API_URL = http://localhost:18765/api/), keeping accounts, sessions and task
  * states in memory, seeded from tasks.json beside this file, and serves the FAQ page and the
- * tasks' placeholder images. Start it from a test with ensureStarted(), or with main() for a device.
+ * tasks' placeholder images. Start it from a test with ensureStarted(). It reads the seed and
+ * writes its answers with org.json, which android-all brings.
  */
 package com.eltanex.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -61,7 +66,7 @@ public class StubApiServer implements HttpHandler {
 	private int pageSize;
 	private final Map<String, Account> accounts = new HashMap<>();
 	private final Map<String, Account> sessions = new HashMap<>();
-	private final Map<Long, Map<String, Object>> tasks = new LinkedHashMap<>();
+	private final Map<Long, JSONObject> tasks = new LinkedHashMap<>();
 	private final Set<String> images = new HashSet<>();
 	private final List<String> remindersSent = new ArrayList<>();
 	private final Map<String, Integer> requestCounts = new HashMap<>();
@@ -89,21 +94,14 @@ public class StubApiServer implements HttpHandler {
 		return instance;
 	}
 
-	public static void main(String[] args) throws InterruptedException {
-		ensureStarted();
-		System.out.println("Stand-in API server on " + ORIGIN + "/api/ (FAQ " + ORIGIN + "/faq.html)");
-		Thread.currentThread().join();
-	}
-
 	/** Fresh state from the seed: its accounts and tasks, no sessions, no reminders, no maintenance. */
 	public static void reset() {
 		ensureStarted().load();
 	}
 
-	@SuppressWarnings("unchecked")
 	private synchronized void load() {
 		try (InputStream in = StubApiServer.class.getResourceAsStream(SEED)) {
-			Map<String, Object> seed = (Map<String, Object>) new Json(new String(readAll(in), StandardCharsets.UTF_8)).value();
+			JSONObject seed = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
 			maintenance = false;
 			requestCounts.clear();
 			accounts.clear();
@@ -111,29 +109,31 @@ public class StubApiServer implements HttpHandler {
 			tasks.clear();
 			images.clear();
 			remindersSent.clear();
-			pageSize = ((Number) seed.get("page_size")).intValue();
+			pageSize = seed.getInt("page_size");
 			long now = System.currentTimeMillis() / 1000;
 			SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-			for (Object item : (List<Object>) seed.get("tasks")) {
-				Map<String, Object> task = (Map<String, Object>) item;
+			JSONArray seedTasks = seed.getJSONArray("tasks");
+			for (int i = 0; i < seedTasks.length(); i++) {
+				JSONObject task = seedTasks.getJSONObject(i);
 				long timeEnd = now + ((Number) task.remove("ends_in")).longValue();
 				task.put("time_end", timeEnd);
 				task.put("time_end_str", format.format(new Date(timeEnd * 1000)));
-				task.putIfAbsent("system_comment", "");
-				for (Object attach : (List<Object>) task.get("attach")) {
-					Map<String, Object> image = (Map<String, Object>) attach;
+				task.put("system_comment", task.optString("system_comment"));
+				JSONArray attach = task.getJSONArray("attach");
+				for (int j = 0; j < attach.length(); j++) {
+					JSONObject image = attach.getJSONObject(j);
 					String file = (String) image.remove("file");
 					images.add(file);
 					image.put("url", ORIGIN + "/img/" + file);
 				}
-				tasks.put(((Number) task.get("task_id")).longValue(), task);
+				tasks.put(task.getLong("task_id"), task);
 			}
-			for (Object item : (List<Object>) seed.get("accounts")) {
-				Map<String, Object> a = (Map<String, Object>) item;
-				addAccount((String) a.get("email"), (String) a.get("password"), (String) a.get("nickname"),
-						(String) a.get("phone"), ((Number) a.get("balance")).longValue());
+			JSONArray seedAccounts = seed.getJSONArray("accounts");
+			for (int i = 0; i < seedAccounts.length(); i++) {
+				JSONObject a = seedAccounts.getJSONObject(i);
+				addAccount(a.getString("email"), a.getString("password"), a.getString("nickname"), a.getString("phone"), a.getLong("balance"));
 			}
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException | JSONException | RuntimeException e) {
 			throw new IllegalStateException("bad seed " + SEED, e);
 		}
 	}
@@ -143,10 +143,6 @@ public class StubApiServer implements HttpHandler {
 	}
 
 	// Read accessors for tests.
-
-	public static boolean hasAccount(String email) {
-		return account(email) != null;
-	}
 
 	public static long getBalance(String email) {
 		return account(email).balance;
@@ -193,8 +189,8 @@ public class StubApiServer implements HttpHandler {
 		a.nickname = nickname;
 		a.phone = phone;
 		a.balance = balance;
-		for (Map.Entry<Long, Map<String, Object>> task : tasks.entrySet()) {
-			a.taskStatus.put(task.getKey(), ((Number) task.getValue().get("status")).intValue());
+		for (Map.Entry<Long, JSONObject> task : tasks.entrySet()) {
+			a.taskStatus.put(task.getKey(), task.getValue().optInt("status"));
 		}
 		accounts.put(email.toLowerCase(), a);
 		return a;
@@ -219,7 +215,7 @@ public class StubApiServer implements HttpHandler {
 			} else if (path.startsWith("/api/")) {
 				Map<String, String> params = params(ex);
 				String[] newSession = new String[1];
-				Map<String, Object> answer;
+				JSONObject answer;
 				synchronized (this) {
 					requestCounts.merge(path.substring(5), 1, Integer::sum);
 					try {
@@ -242,7 +238,7 @@ public class StubApiServer implements HttpHandler {
 		}
 	}
 
-	private Map<String, Object> api(String method, Map<String, String> p, Account user, String[] newSession) throws ApiError {
+	private JSONObject api(String method, Map<String, String> p, Account user, String[] newSession) throws ApiError, JSONException {
 		switch (method) {
 			case "login": {
 				Account a = accounts.get(p.getOrDefault("login", "").toLowerCase());
@@ -310,7 +306,7 @@ public class StubApiServer implements HttpHandler {
 					user.taskStatus.put(taskId, 1);
 				} else if (step.equals("complete") && status == 1) {
 					user.taskStatus.put(taskId, 4);
-					user.balance += ((Number) tasks.get(taskId).get("price")).longValue();
+					user.balance += tasks.get(taskId).optLong("price");
 				} else if (step.equals("cancel") && status == 1) {
 					user.taskStatus.put(taskId, 5);
 				} else {
@@ -323,18 +319,18 @@ public class StubApiServer implements HttpHandler {
 		}
 	}
 
-	private Map<String, Object> startSession(Account a, String[] newSession) {
+	private JSONObject startSession(Account a, String[] newSession) {
 		newSession[0] = UUID.randomUUID().toString().replace("-", "");
 		sessions.put(newSession[0], a);
 		return profile(a);
 	}
 
-	private static Map<String, Object> profile(Account a) {
+	private static JSONObject profile(Account a) {
 		return map("profile", map("nickname", a.nickname, "phone", a.phone, "balance", a.balance));
 	}
 
 	/** new: status 0; executing: 1-3; done: 4-7. Pages count from 0. */
-	private Map<String, Object> taskList(Account user, String filter, int page) throws ApiError {
+	private JSONObject taskList(Account user, String filter, int page) throws ApiError, JSONException {
 		int from, to;
 		switch (filter) {
 			case "new": from = 0; to = 0; break;
@@ -348,17 +344,15 @@ public class StubApiServer implements HttpHandler {
 				ids.add(e.getKey());
 			}
 		}
-		List<Object> list = new ArrayList<>();
+		JSONArray list = new JSONArray();
 		for (int i = page * pageSize; i >= 0 && i < ids.size() && i < (page + 1) * pageSize; i++) {
-			list.add(task(user, ids.get(i)));
+			list.put(task(user, ids.get(i)));
 		}
 		return map("tasks", list, "more", (page + 1) * pageSize < ids.size() ? 1 : 0);
 	}
 
-	private Map<String, Object> task(Account user, long taskId) {
-		Map<String, Object> task = new LinkedHashMap<>(tasks.get(taskId));
-		task.put("status", user.taskStatus.get(taskId));
-		return task;
+	private JSONObject task(Account user, long taskId) throws JSONException {
+		return new JSONObject(tasks.get(taskId).toString()).put("status", user.taskStatus.get(taskId));
 	}
 
 	private static long number(String value) throws ApiError {
@@ -369,16 +363,16 @@ public class StubApiServer implements HttpHandler {
 		}
 	}
 
-	private static Map<String, Object> error(int code, String text) {
+	private static JSONObject error(int code, String text) {
 		return map("error_code", code, "errno", code, "error", text);
 	}
 
-	private static Map<String, Object> map(Object... namesValues) {
+	private static JSONObject map(Object... namesValues) {
 		Map<String, Object> map = new LinkedHashMap<>();
 		for (int i = 0; i < namesValues.length; i += 2) {
 			map.put((String) namesValues[i], namesValues[i + 1]);
 		}
-		return map;
+		return new JSONObject(map);
 	}
 
 	private Account session(HttpExchange ex) {
@@ -406,11 +400,11 @@ public class StubApiServer implements HttpHandler {
 		return params;
 	}
 
-	private static void sendJson(HttpExchange ex, Map<String, Object> answer, String newSession) throws IOException {
+	private static void sendJson(HttpExchange ex, JSONObject answer, String newSession) throws IOException {
 		if (newSession != null) {
 			ex.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + newSession + "; Domain=localhost; Path=/");
 		}
-		send(ex, "application/json; charset=utf-8", Json.write(answer, new StringBuilder()).toString().getBytes(StandardCharsets.UTF_8));
+		send(ex, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static void send(HttpExchange ex, String type, byte[] body) throws IOException {
@@ -428,95 +422,5 @@ public class StubApiServer implements HttpHandler {
 			out.write(buffer, 0, n);
 		}
 		return out.toByteArray();
-	}
-
-	/** Just enough JSON for the seed (objects, arrays, strings, numbers, true/false/null) and the answers. */
-	private static class Json {
-		private final String text;
-		private int pos;
-
-		Json(String text) {
-			this.text = text;
-		}
-
-		Object value() {
-			char c = skip();
-			if (c == '{') {
-				Map<String, Object> map = new LinkedHashMap<>();
-				pos++;
-				while (skip() != '}') {
-					String name = (String) value();
-					skip();
-					pos++;
-					map.put(name, value());
-					if (skip() == ',') pos++;
-				}
-				pos++;
-				return map;
-			} else if (c == '[') {
-				List<Object> list = new ArrayList<>();
-				pos++;
-				while (skip() != ']') {
-					list.add(value());
-					if (skip() == ',') pos++;
-				}
-				pos++;
-				return list;
-			} else if (c == '"') {
-				StringBuilder sb = new StringBuilder();
-				for (pos++; (c = text.charAt(pos++)) != '"'; ) {
-					if (c == '\\') {
-						c = text.charAt(pos++);
-						if (c == 'u') {
-							c = (char) Integer.parseInt(text.substring(pos, pos + 4), 16);
-							pos += 4;
-						} else if (c == 'n') {
-							c = '\n';
-						}
-					}
-					sb.append(c);
-				}
-				return sb.toString();
-			}
-			int start = pos;
-			while (pos < text.length() && "{}[],: \t\r\n".indexOf(text.charAt(pos)) < 0) pos++;
-			String word = text.substring(start, pos);
-			if (word.equals("true") || word.equals("false")) return Boolean.valueOf(word);
-			if (word.equals("null")) return null;
-			return word.contains(".") ? (Object) Double.valueOf(word) : (Object) Long.valueOf(word);
-		}
-
-		private char skip() {
-			while (Character.isWhitespace(text.charAt(pos))) pos++;
-			return text.charAt(pos);
-		}
-
-		static StringBuilder write(Object value, StringBuilder sb) {
-			if (value instanceof Map) {
-				String sep = "{";
-				for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
-					write(e.getKey(), sb.append(sep)).append(':');
-					write(e.getValue(), sb);
-					sep = ",";
-				}
-				return sb.append(sep.equals("{") ? "{}" : "}");
-			} else if (value instanceof List) {
-				String sep = "[";
-				for (Object item : (List<?>) value) {
-					write(item, sb.append(sep));
-					sep = ",";
-				}
-				return sb.append(sep.equals("[") ? "[]" : "]");
-			} else if (value instanceof String) {
-				sb.append('"');
-				for (char c : ((String) value).toCharArray()) {
-					if (c == '"' || c == '\\') sb.append('\\').append(c);
-					else if (c < ' ') sb.append(String.format("\\u%04x", (int) c));
-					else sb.append(c);
-				}
-				return sb.append('"');
-			}
-			return sb.append(value);
-		}
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Flurry (com.flurry.android.FlurryAgent): the served versions (12/13) have no
- * init(Context, String) (see PLAN.md). Keeps the calls the app makes and logs the events that
+ * init(Context, String) the app calls. Keeps the calls the app makes and logs the events that
  * would be sent.
  */
 package com.flurry.android;

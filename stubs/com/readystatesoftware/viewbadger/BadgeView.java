@@ -1,7 +1,7 @@
 /*
  * Stand-in for android-viewbadger's BadgeView (com.readystatesoftware.viewbadger.BadgeView), which
- * no registry serves (see PLAN.md): a TextView badge inflated from view_drawer_item, with the two
- * calls DrawerLayoutAdapter makes (set the badge colour, then apply it as a rounded background).
+ * no registry serves: a TextView badge inflated from view_drawer_item, with the two calls
+ * DrawerLayoutAdapter makes (set the badge colour, then apply it as a rounded background).
  */
 package com.readystatesoftware.viewbadger;
 

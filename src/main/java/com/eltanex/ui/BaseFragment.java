@@ -156,7 +156,9 @@ public abstract class BaseFragment extends Fragment
     private void restoreStatusBar()
     {
         if (LPApplication.getInstance().isStatusBarHidden())
+        {
             LPApplication.getInstance().switchStatusBarVisibility(getActivity(), false);
+        }
     }
 
     public void setFullScreenMode(boolean fullScreenMode)

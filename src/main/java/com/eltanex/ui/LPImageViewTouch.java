@@ -51,10 +51,16 @@ public class LPImageViewTouch extends ImageViewTouch
 
     // protected in imagezoom's ImageViewTouchBase; PhotoViewPagerAdapter sets them from another package
     @Override
-    public void setMinScale(float value) { super.setMinScale(value); }
+    public void setMinScale(float value)
+    {
+        super.setMinScale(value);
+    }
 
     @Override
-    public void setMaxScale(float value) { super.setMaxScale(value); }
+    public void setMaxScale(float value)
+    {
+        super.setMaxScale(value);
+    }
 
     /**
      * Taps change nothing until this is called. Calling it resets the view to non-full-screen and

@@ -8,7 +8,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.eltanex.adapter.DrawerLayoutAdapter;
@@ -17,6 +16,9 @@ import com.eltanex.app.R;
 import com.eltanex.utill.LPAsyncTask;
 import com.eltanex.utill.LPCookieManager;
 import com.eltanex.utill.Settings;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
  * Home after sign-in: a drawer with the app's screens and a content frame showing one BaseFragment
@@ -39,8 +41,9 @@ public class UserHomeActivity extends BaseActivity {
 	private BaseFragment currentFragment;
 
 	/**
-	 * Signs the user out: forgets the session, the stored user and the cached task lists, then
-	 * leaves home for the sign-in screen. Each home has its own task, run once.
+	 * Signs the user out: forgets the session, the stored user and the cached task lists, signs the
+	 * Google account out, then leaves home for the sign-in screen. Each home has its own task, run
+	 * once.
 	 */
 	public LPAsyncTask<Void, Void, Void> logoutTask = new LPAsyncTask<Void, Void, Void>(this) {
 		@Override
@@ -55,6 +58,10 @@ public class UserHomeActivity extends BaseActivity {
 			super.onPostExecute(result);
 			LPApplication.taskListMap.clear();
 			LPApplication.getInstance().setApplicationStatus(LPApplication.APP_STATUS_INIT);
+			Auth.GoogleSignInApi.revokeAccess(new GoogleApiClient.Builder(UserHomeActivity.this)
+					.enableAutoManage(UserHomeActivity.this, null)
+					.addApi(Auth.GOOGLE_SIGN_IN_API, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build())
+					.build());
 			startActivity(LPApplication.getInstance().getGoogleLoginIntent());
 			finish();
 		}
@@ -75,8 +82,6 @@ public class UserHomeActivity extends BaseActivity {
 		ListView drawerList = (ListView) findViewById(R.id.left_drawer);
 		loadingView = findViewById(R.id.fragment_loading);
 		drawerLayout.setActivity(this);
-		drawerLayout.setFrame((FrameLayout) findViewById(R.id.content_frame));
-		drawerLayout.setDrawer(drawerList);
 		if (LPApplication.isTablet) {
 			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
 		}
@@ -116,10 +121,10 @@ public class UserHomeActivity extends BaseActivity {
 	 * becomes its parent.
 	 */
 	public static void addFragment(BaseFragment fragment, String tag, boolean addToBackStack) {
-		instance.showFragment(fragment, tag, addToBackStack);
+		instance.showFragment(fragment, tag);
 	}
 
-	private void showFragment(BaseFragment fragment, String tag, boolean addToBackStack) {
+	private void showFragment(BaseFragment fragment, String tag) {
 		FragmentManager manager = getSupportFragmentManager();
 		FragmentTransaction transaction = manager.beginTransaction();
 		if (fragment.isRootFragment) {
@@ -132,9 +137,6 @@ public class UserHomeActivity extends BaseActivity {
 			transaction.hide(currentFragment);
 		}
 		transaction.add(R.id.content_frame, fragment, tag);
-		if (addToBackStack) {
-			transaction.addToBackStack(tag);
-		}
 		transaction.commitAllowingStateLoss();
 		manager.executePendingTransactions();
 		currentFragment = fragment;

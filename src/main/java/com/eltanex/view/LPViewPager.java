@@ -9,10 +9,6 @@ import android.util.AttributeSet;
  */
 public class LPViewPager extends ViewPager {
 
-	public LPViewPager(Context context) {
-		super(context);
-	}
-
 	public LPViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -37,7 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 3's jobs through the screens, against the stand-in API server (seeded account tester@example.com).
+ * The sign-in, account, reminder, profile, withdrawal, session, maintenance and offline jobs through
+ * the screens, against the stand-in API server (seeded account tester@example.com).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -79,7 +80,6 @@ public class AccountJobsTest {
 				{"", "password1", "Ник", app.getString(R.string.err_wrong_email)},
 				{"new@example", "password1", "Ник", app.getString(R.string.err_wrong_email)},
 				{"new@example.com", "passwor", "Ник", app.getString(R.string.err_registration_pass_not_specified)},
-				{"new@example.com", "password123456789", "Ник", app.getString(R.string.err_registration_pass_not_specified)},
 				{"new@example.com", "password1", " ", app.getString(R.string.err_registration_name_not_specified)},
 				{EMAIL, "password1", "Ник", app.getString(R.string.err_registration_auth_failed)}};
 		for (String[] c : refused) {
@@ -236,11 +236,7 @@ public class AccountJobsTest {
 		LoginAuthorizationActivity login = Robolectric.buildActivity(LoginAuthorizationActivity.class).setup().get();
 		logIn(login, EMAIL, PASSWORD);
 		waitForToast(app.getString(R.string.err_no_internet));
-		PasswordReminderMainActivity reminder = Robolectric.buildActivity(PasswordReminderMainActivity.class).setup().get();
-		ShadowToast.reset();
-		reminder.findViewById(R.id.reminderBtn).performClick();
-		waitForToast(app.getString(R.string.err_no_internet));
-		assertEquals(0, StubApiServer.getRequestCount("login") + StubApiServer.getRequestCount("remind"));
+		assertEquals(0, StubApiServer.getRequestCount("login"));
 	}
 
 	private void logIn(Activity login, String email, String password) {

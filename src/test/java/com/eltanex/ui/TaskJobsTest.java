@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 5's jobs on the home screen's task list and task screen, against the stand-in API server
+ * The task list, task row and task screen jobs on the home screen, against the stand-in API server
  * (page size 10; a new account has 14 new tasks 101-114, on execution 115-118, executed 119-122).
  */
 @RunWith(RobolectricTestRunner.class)

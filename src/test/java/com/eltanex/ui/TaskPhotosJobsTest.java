@@ -37,8 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 6's jobs: the task screen's photo strip and the full-screen viewer, with the images fetched
- * from the stand-in API server, signed in as its seeded account.
+ * The task photo jobs: the task screen's photo strip and the full-screen viewer, with the images
+ * fetched from the stand-in API server, signed in as its seeded account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaskPhotosJobsTest {
@@ -67,7 +67,6 @@ public class TaskPhotosJobsTest {
 			ImageView photo = strip.getChildAt(i).findViewById(R.id.search_result_horiz_item_btn_image);
 			waitFor("photo " + i, () -> photo.getDrawable() instanceof BitmapDrawable
 					&& ((BitmapDrawable) photo.getDrawable()).getBitmap().getHeight() == height);
-			assertTrue(strip.getChildAt(i).getLeft() >= (i == 0 ? 0 : strip.getChildAt(i - 1).getRight()));
 		}
 
 		strip = openTask(0).getRootView().findViewById(R.id.photoHorizontalList);

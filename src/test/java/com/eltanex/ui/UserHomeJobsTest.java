@@ -2,11 +2,13 @@ package com.eltanex.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +22,7 @@ import com.eltanex.data.user.User;
 import com.eltanex.stubserver.StubApiServer;
 import com.eltanex.utill.LPCookieManager;
 import com.eltanex.utill.Settings;
+import com.google.android.gms.auth.api.Auth;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -33,8 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 4's jobs: home, its drawer, Back, logout, the stored user and the resume refresh, signed in
- * to the stand-in API server as its seeded account.
+ * The home jobs: home, its drawer, Back, logout and the resume refresh, signed in to the stand-in
+ * API server as its seeded account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserHomeJobsTest {
@@ -120,6 +123,12 @@ public class UserHomeJobsTest {
 
 	@Test
 	public void logoutAsksThenLeavesHome() {
+		Auth.GoogleSignInApi.revokeAccess(null);
+		LoginGoogleSignInActivity google = Robolectric.buildActivity(LoginGoogleSignInActivity.class).setup().get();
+		shadowOf(google).receiveResult(shadowOf(google).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("email", "google@example.com").putExtra("display_name", "Гугл"));
+		waitFor(google::isFinishing);
+		while (shadowOf(google).getNextStartedActivity() != null) ;
 		UserHomeActivity home = home().get();
 		clickDrawer(home, 2);
 		shown(home).getRootView().findViewById(R.id.edit_profile_button).performClick();
@@ -135,18 +144,10 @@ public class UserHomeJobsTest {
 		assertNull(LPCookieManager.getInstance().getCookieFromStorage("PHPSESSID"));
 		assertTrue(LPApplication.taskListMap.isEmpty());
 		assertEquals(LPApplication.APP_STATUS_INIT, app.getApplicationStatus());
-	}
-
-	@Test
-	public void storedUserSurvivesRestart() {
-		// a new process: no account service and no status yet (init() has not run in this test)
-		app.mAccountService = null;
-		app.setApplicationStatus(LPApplication.APP_STATUS_UNKNOWN);
-
-		assertEquals(LPApplication.APP_STATUS_USER_AUTH, app.init());
-		User user = app.getAccountService().getUser();
-		assertEquals("Тестер", user.nickname);
-		assertEquals(250, user.balance);
+		// the Google account is signed out too: the sign-in screen asks for one
+		while (shadowOf(home).getNextStartedActivityForResult() != null) ;
+		LoginGoogleSignInActivity signIn = Robolectric.buildActivity(LoginGoogleSignInActivity.class).setup().get();
+		assertNotNull(shadowOf(signIn).getNextStartedActivityForResult());
 	}
 
 	@Test

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Analytics (com.google.android.gms.analytics.GoogleAnalytics). The only served
- * version that resolves (8.4.0) brings its own copies of the Google sign-in classes (see PLAN.md),
- * so this keeps just the calls LPApplication makes. Hits are logged, never sent.
+ * version that resolves (8.4.0) brings its own copies of the Google sign-in classes, which clash
+ * with the sign-in stand-in, so this keeps just the calls LPApplication makes. Hits are logged,
+ * never sent.
  */
 package com.google.android.gms.analytics;
 
@@ -11,7 +12,6 @@ public class GoogleAnalytics {
 	private static GoogleAnalytics instance;
 
 	private final Logger logger = new Logger();
-	int dispatchPeriodSeconds;
 	boolean dryRun;
 
 	public static synchronized GoogleAnalytics getInstance(Context context) {
@@ -22,7 +22,6 @@ public class GoogleAnalytics {
 	}
 
 	public void setLocalDispatchPeriod(int seconds) {
-		this.dispatchPeriodSeconds = seconds;
 	}
 
 	public void setDryRun(boolean dryRun) {

@@ -1,18 +1,9 @@
 /*
  * Stand-in for Google Play services' ConnectionResult (see com/google/android/gms/auth/api/Auth.java
- * for why): the type LoginGoogleSignInActivity.onConnectionFailed receives.
+ * for why): the type LoginGoogleSignInActivity.onConnectionFailed receives. The stand-in client
+ * never fails to connect, so none is made.
  */
 package com.google.android.gms.common;
 
 public class ConnectionResult {
-	private final int errorCode;
-
-	public ConnectionResult(int errorCode) {
-		this.errorCode = errorCode;
-	}
-
-	@Override
-	public String toString() {
-		return "ConnectionResult{errorCode=" + errorCode + "}";
-	}
 }

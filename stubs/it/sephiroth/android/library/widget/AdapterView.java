@@ -1,7 +1,7 @@
 /*
  * Stand-in for HListView's AdapterView (it.sephiroth.android.library.widget.AdapterView), which no
- * registry serves (see PLAN.md): the base type ImageLoaderHelper.loadFittedImage takes. HListView
- * is the only subclass.
+ * registry serves: the base type ImageLoaderHelper.loadFittedImage takes. HListView is the only
+ * subclass.
  */
 package it.sephiroth.android.library.widget;
 

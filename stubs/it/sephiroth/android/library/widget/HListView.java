@@ -1,7 +1,7 @@
 /*
- * Stand-in for HListView (it.sephiroth.android.library.widget.HListView), which no registry serves
- * (see PLAN.md): the photo strip of fragment_task. It makes a view for every adapter item (a
- * task's images are few), lays them out left to right, scrolls them horizontally by touch or
+ * Stand-in for HListView (it.sephiroth.android.library.widget.HListView), which no registry
+ * serves: the photo strip of fragment_task. It makes a view for every adapter item (a task's
+ * images are few), lays them out left to right, scrolls them horizontally by touch or
  * scrollBy, and rebuilds when the adapter's data change. Only the members the app calls.
  */
 package it.sephiroth.android.library.widget;

@@ -99,11 +99,6 @@ public abstract class LPEndlessAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public boolean hasStableIds() {
-		return wrapped.hasStableIds();
-	}
-
-	@Override
 	public int getViewTypeCount() {
 		return wrapped.getViewTypeCount() + 1;
 	}
@@ -114,6 +109,7 @@ public abstract class LPEndlessAdapter extends BaseAdapter {
 				: IGNORE_ITEM_VIEW_TYPE;
 	}
 
+	// The pending row is not selectable: a list out of touch mode would select it and page on its own.
 	@Override
 	public boolean areAllItemsEnabled() {
 		return false;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google sign-in's entry point (com.google.android.gms.auth.api.Auth): a sign-in
- * service this host cannot reach, so a plain stand-in lets LoginGoogleSignInActivity run (see
- * PLAN.md). Only the members the app uses.
+ * service this host cannot reach, so a plain stand-in lets LoginGoogleSignInActivity run. Only
+ * the members the app uses.
  */
 package com.google.android.gms.auth.api;
 

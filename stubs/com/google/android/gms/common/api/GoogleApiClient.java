@@ -1,25 +1,17 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient (see com/google/android/gms/auth/api/Auth.java
- * for why): built the way LoginGoogleSignInActivity builds it, keeping the sign-in options. There
- * is no service to connect to here, so the connection never fails.
+ * for why): built the way LoginGoogleSignInActivity builds it. There is no service to connect to
+ * here, so the connection never fails.
  */
 package com.google.android.gms.common.api;
 
 import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
 
 public class GoogleApiClient {
-	private final GoogleSignInOptions options;
-
-	private GoogleApiClient(GoogleSignInOptions options) {
-		this.options = options;
-	}
-
-	public GoogleSignInOptions getOptions() {
-		return options;
+	private GoogleApiClient() {
 	}
 
 	public interface OnConnectionFailedListener {
@@ -27,8 +19,6 @@ public class GoogleApiClient {
 	}
 
 	public static final class Builder {
-		private GoogleSignInOptions options;
-
 		public Builder(Context context) {
 		}
 
@@ -37,14 +27,11 @@ public class GoogleApiClient {
 		}
 
 		public <O> Builder addApi(Api<O> api, O options) {
-			if (options instanceof GoogleSignInOptions) {
-				this.options = (GoogleSignInOptions) options;
-			}
 			return this;
 		}
 
 		public GoogleApiClient build() {
-			return new GoogleApiClient(options);
+			return new GoogleApiClient();
 		}
 	}
 }

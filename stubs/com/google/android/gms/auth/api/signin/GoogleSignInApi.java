@@ -19,10 +19,7 @@ public class GoogleSignInApi {
 	private static GoogleSignInAccount lastAccount;
 
 	public Intent getSignInIntent(GoogleApiClient client) {
-		Intent intent = new Intent(ACTION_SIGN_IN);
-		GoogleSignInOptions options = client.getOptions();
-		intent.putExtra("request_email", options != null && options.isEmailRequested());
-		return intent;
+		return new Intent(ACTION_SIGN_IN);
 	}
 
 	public GoogleSignInResult getSignInResultFromIntent(Intent data) {
