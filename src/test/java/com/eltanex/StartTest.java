@@ -15,6 +15,10 @@ import com.eltanex.ui.SplashActivity;
 import com.eltanex.ui.UserHomeActivity;
 import com.eltanex.utill.LPCookieManager;
 
+import java.net.URI;
+import java.util.Arrays;
+import java.util.Collections;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +59,22 @@ public class StartTest {
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		assertEquals(UserHomeActivity.class.getName(), nextStartedActivity());
 		assertEquals(LPApplication.APP_STATUS_USER_AUTH, app.getApplicationStatus());
+	}
+
+	@Test
+	public void cookiesSetBesideTheSessionAreRestored() throws Exception {
+		assertTrue(app.getAccountService().authUser("tester@example.com", "qwerty123").ok);
+		String session = LPCookieManager.getInstance().getCookie(LPCookieManager.SESSION_PARAM_NAME).getValue();
+		// a later answer keeps the session, sets a cookie for an hour and empties another
+		LPCookieManager.getInstance().put(new URI(LPApplication.BASE_SERVER_API_URL), Collections.singletonMap("Set-Cookie", Arrays.asList(
+				"PHPSESSID=" + session + "; Domain=localhost; Path=/", "lang=ru; Max-Age=3600; Domain=localhost; Path=/", "promo=; Domain=localhost; Path=/")));
+		app.setApplicationStatus(LPApplication.APP_STATUS_UNKNOWN);
+		LPCookieManager.getInstance().getCookieStore().removeAll();
+
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		assertEquals(UserHomeActivity.class.getName(), nextStartedActivity());
+		assertEquals(3600, LPCookieManager.getInstance().getCookie("lang").getMaxAge());
+		assertEquals("", LPCookieManager.getInstance().getCookie("promo").getValue());
 	}
 
 	private String nextStartedActivity() {

@@ -192,7 +192,8 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
                 if(this.bitmaps != null && position < this.mPhotos.size()) {
                     this.bitmaps.put(this.mPhotos.get(position), bm);
                 }
-                cachedImage = true;
+                // A file that does not decode leaves the loader below to fetch the photo.
+                cachedImage = bm != null;
             }
         } catch (OutOfMemoryError e) {
             // If decoding runs out of memory, the loader path below is used instead.
@@ -203,6 +204,7 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
         if(!cachedImage) {
             // load the image to show
             ImageLoadingListener imageLoadingListener = new ImageLoadingListener() {
+                private int retries = 3;
             
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
@@ -217,11 +219,13 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
                     if(failReason instanceof FailReason)  {
                         FailReason fr = (FailReason)failReason;
                         if(fr.getType() == FailReason.FailType.IO_ERROR || fr.getType() == FailReason.FailType.NETWORK_DENIED) {
-                            // IO and network-denied failures retry with this same listener while
-                            // the fragment is still attached. A missing file or a departed
-                            // fragment stops the retries.
+                            // IO and network-denied failures retry with this same listener, at
+                            // most three times, while the fragment is still attached. A missing
+                            // file or a departed fragment stops the retries. The helper gets no
+                            // parent, so it adds no endless retries of its own.
                             if(!(fr.getCause() instanceof FileNotFoundException) && PhotoViewPagerAdapter.this.parentFragment != null && PhotoViewPagerAdapter.this.parentFragment.get() != null && !PhotoViewPagerAdapter.this.parentFragment.get().isRemoving()) {
-                                ImageLoaderHelper.getInstance().loadAndDisplayImage(photo.getImageUrl(), icon, PhotoViewPagerAdapter.this.photoStubResId, false, this, null, null, new WeakReference<>(PhotoViewPagerAdapter.this.parentFragment));
+                                if(retries-- > 0)
+                                    ImageLoaderHelper.getInstance().loadAndDisplayImage(photo.getImageUrl(), icon, PhotoViewPagerAdapter.this.photoStubResId, false, this, null, null, null);
                             } else {
                                 // Clearing the reference means any later failure for this adapter
                                 // will not retry.
@@ -251,7 +255,7 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
                 }
             };        
 
-            ImageLoaderHelper.getInstance().loadAndDisplayImage(photo.getImageUrl(), icon, this.photoStubResId, false, imageLoadingListener, null, null, new WeakReference<>(this.parentFragment));
+            ImageLoaderHelper.getInstance().loadAndDisplayImage(photo.getImageUrl(), icon, this.photoStubResId, false, imageLoadingListener, null, null, null);
         }
 		container.addView(view);
 

@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.eltanex.app.LPApplication;
 import com.eltanex.app.R;
@@ -240,7 +241,7 @@ public class TaskListAdapter extends BaseAdapter implements IAddData<Task> {
 
 						// Each button container must hold a child tagged "loading_Stub", or this
 						// lookup returns null and the click fails.
-						final View progress = holder1.startButtonContainer
+						final View progress = holder1.launchAppButtonContainer
 								.findViewWithTag("loading_Stub");
 						progress.setVisibility(View.VISIBLE);
 						v.setEnabled(false);
@@ -273,9 +274,13 @@ public class TaskListAdapter extends BaseAdapter implements IAddData<Task> {
 								if (parentFragment != null
 										&& parentFragment.getActivity() != null) {
 								}
-								// Status becomes 3 (checking) whatever the server response is. The
-								// next bind then shows the checking state.
-								task.status = 3;
+								// Status becomes 3 (checking) once the server accepts. The next
+								// bind then shows the checking state; a refusal shows its text.
+								if (result.ok) {
+									task.status = 3;
+								} else {
+									LPApplication.getInstance().showToast(result.strErr.toString(), Toast.LENGTH_LONG);
+								}
 								LPApplication.sendGoogleAnalyticsScreenView("task start pressed");
 								progress.setVisibility(View.GONE);
 								v.setEnabled(true);
@@ -362,7 +367,9 @@ public class TaskListAdapter extends BaseAdapter implements IAddData<Task> {
 						Intent LaunchIntent = LPApplication.getInstance()
 								.getPackageManager()
 								.getLaunchIntentForPackage(task.appPackage);
-						LPApplication.getInstance().startActivity(LaunchIntent);
+						// A package without a launcher activity has no intent to start.
+						if (LaunchIntent != null)
+							LPApplication.getInstance().startActivity(LaunchIntent);
 						// Marking the launch and rebinding lets the next bind offer the approve or
 						// vote step.
 						Settings.setAppIsLaunched(task.id);
@@ -509,19 +516,24 @@ public class TaskListAdapter extends BaseAdapter implements IAddData<Task> {
 															&& parentFragment
 																	.getActivity() != null) {
 													}
-													// Status 5 is shown at once. In TasksListFragment
-													// the row is removed 500 ms later, so the canceled
-													// state is briefly visible. This Handler is created
-													// in onPostExecute, on the main thread, so the
-													// removal runs there too.
-													task.status = 5;
+													// Status 5 is shown once the server cancels. In
+													// TasksListFragment the row is removed 500 ms later,
+													// so the canceled state is briefly visible. This
+													// Handler is created in onPostExecute, on the main
+													// thread, so the removal runs there too. A refusal
+													// shows its text and keeps the row.
+													if (result.ok) {
+														task.status = 5;
+													} else {
+														LPApplication.getInstance().showToast(result.strErr.toString(), Toast.LENGTH_LONG);
+													}
 													LPApplication.sendGoogleAnalyticsScreenView("task stop pressed");
 													progress.setVisibility(View.GONE);
 													v.setEnabled(true);
 													v.setAlpha(1f);
 													notifyDataSetChanged();
 
-													if (parentFragment instanceof TasksListFragment) {
+													if (result.ok && parentFragment instanceof TasksListFragment) {
 														new Handler()
 																.postDelayed(
 																		new Runnable() {
@@ -589,9 +601,13 @@ public class TaskListAdapter extends BaseAdapter implements IAddData<Task> {
 									&& parentFragment.getActivity() != null) {
 							}
 							// Starting the task opens the store page right after the status
-							// changes to 1. This happens even if the request returned an error.
-							task.status = 1;
-							openApp.run();
+							// changes to 1, once the server accepts. A refusal shows its text.
+							if (result.ok) {
+								task.status = 1;
+								openApp.run();
+							} else {
+								LPApplication.getInstance().showToast(result.strErr.toString(), Toast.LENGTH_LONG);
+							}
 							LPApplication.sendGoogleAnalyticsScreenView("task start pressed");
 							progress.setVisibility(View.GONE);
 							v.setEnabled(true);

@@ -50,6 +50,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.CookiePolicy;
 import java.security.MessageDigest;
@@ -767,8 +768,14 @@ public class LPApplication extends Application{
 
 	public Bitmap loadRawBitmap(int imageId)
 	{
-		InputStream is = getResources().openRawResource(imageId);
-		return BitmapFactory.decodeStream(is);
+		try (InputStream is = getResources().openRawResource(imageId))
+		{
+			return BitmapFactory.decodeStream(is);
+		} catch (IOException e)
+		{
+			Log.e(TAG, "", e);
+			return null;
+		}
 	}
 
 	public boolean isPortrait() {

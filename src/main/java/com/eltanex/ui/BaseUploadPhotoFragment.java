@@ -153,7 +153,7 @@ abstract class BaseUploadPhotoFragment extends BaseFragment
                 break;
             case GALLERY_PICTURE:
                 // Gallery content is copied to a local file so resizeImage can decode it by path.
-                // The copy is deleted once decoded, or deleted on any failure.
+                // The copy is deleted once its orientation is read, or deleted on any failure.
                 Uri mImageUri = data.getData();
 
                 File dirPicture = new File(Environment.getExternalStorageDirectory(),
@@ -164,29 +164,29 @@ abstract class BaseUploadPhotoFragment extends BaseFragment
                 }
                 String uploadFileName = dirPicture.getAbsolutePath() + "/" + DateParser.dateToString(new Date(), DateParser.DF_FILE) + ".jpg";
 
+                Log.v("TEST", "uploadFileName:" + uploadFileName);
                 try
                 {
                     // chosen picture from gallery
-                    InputStream inPutStream = context.getContentResolver().openInputStream(Uri.parse(mImageUri.toString()));
-
-                    Log.v("TEST", "uploadFileName:" + uploadFileName);
-                    FileOutputStream fOutPutStream = new FileOutputStream(uploadFileName);
-                    byte[] dataBuffer = new byte[1024];
-                    int readBytes = 0;
-                    while ((readBytes = inPutStream.read(dataBuffer)) != -1)
+                    try (InputStream inPutStream = context.getContentResolver().openInputStream(Uri.parse(mImageUri.toString()));
+                        FileOutputStream fOutPutStream = new FileOutputStream(uploadFileName))
                     {
-                        fOutPutStream.write(dataBuffer, 0, readBytes);
+                        byte[] dataBuffer = new byte[1024];
+                        int readBytes = 0;
+                        while ((readBytes = inPutStream.read(dataBuffer)) != -1)
+                        {
+                            fOutPutStream.write(dataBuffer, 0, readBytes);
+                        }
                     }
-                    inPutStream.close();
-                    fOutPutStream.close();
 
                     mPhotoFile = new File(uploadFileName);
                     rawPhotoBitmap = this.resizeImage();
-                    mPhotoFile.delete();
                 } catch (Exception e)
                 {
                     new File(uploadFileName).delete();
                     e.printStackTrace();
+                    LPApplication.getInstance().showToast(R.string.err_cant_add_photo, Toast.LENGTH_LONG);
+                    onPhotoUploadFailed();
                     return;
                 }
 
@@ -194,6 +194,25 @@ abstract class BaseUploadPhotoFragment extends BaseFragment
             default:
                 Log.e(BaseFragment.TAG, "onActivityResult, requestCode " + requestCode);
                 return;
+        }
+
+        // 1 is EXIF's normal orientation and is used when the source has no tag or cannot be
+        // read.
+        int orientation = 1;
+        try
+        {
+            if (mPhotoFile != null)
+            {
+                ExifInterface exif = new ExifInterface(mPhotoFile.getAbsolutePath());
+                orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            }
+        } catch (IOException e)
+        {
+            Log.e("TEST", e.getLocalizedMessage());
+        }
+        if (requestCode == GALLERY_PICTURE)
+        {
+            mPhotoFile.delete();
         }
 
         /* Save the bitmap to a file */
@@ -223,25 +242,12 @@ abstract class BaseUploadPhotoFragment extends BaseFragment
         {
             File uploadFile = new File(dirPicture, uploadFileName);
             uploadFile.createNewFile();
-            FileOutputStream oFStream = new FileOutputStream(uploadFile);
-            oStream.writeTo(oFStream);
-            oStream.flush();
-            oFStream.flush();
-            oStream.close();
-            oFStream.close();
-            // 1 is EXIF's normal orientation and is used when the source has no tag or cannot be
-            // read.
-            int orientation = 1;
-            try
+            try (FileOutputStream oFStream = new FileOutputStream(uploadFile))
             {
-                if (mPhotoFile != null)
-                {
-                    ExifInterface exif = new ExifInterface(mPhotoFile.getAbsolutePath());
-                    orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
-                }
-            } catch (IOException e)
-            {
-                Log.e("TEST", e.getLocalizedMessage());
+                oStream.writeTo(oFStream);
+                oStream.flush();
+                oFStream.flush();
+                oStream.close();
             }
             // From here mPhotoFile is the re-encoded copy. onPostExecute deletes it after the
             // upload.
@@ -360,7 +366,10 @@ abstract class BaseUploadPhotoFragment extends BaseFragment
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // Reads only the dimensions and allocates no pixels.
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(new FileInputStream(mPhotoFile), null, options);
+                try (FileInputStream boundsStream = new FileInputStream(mPhotoFile))
+                {
+                    BitmapFactory.decodeStream(boundsStream, null, options);
+                }
                 System.gc();
                 if (options.outWidth >= 640 && options.outHeight >= 360)
                 {

@@ -143,8 +143,9 @@ public class MyProfileFragment extends BaseFragment {
 				user.nickname = s.toString();
 				nickName.delete(0, nickName.length());
 				nickName.append(user.nickname);
-				// An empty name only shows a warning, and no save is scheduled for it.
+				// An empty name only shows a warning, and drops a save still waiting.
 				if (nickName.length() == 0) {
+					hndl.removeMessages(0, null);
 					LPApplication
 							.getInstance()
 							.showToast(

@@ -53,7 +53,7 @@ public class SplashActivity extends BaseActivity {
                 initNext = bundle.getBoolean(INIT_NEXT);
             }
             // A one-hour timer ticking every second only drives the progress bar. It is cancelled
-            // whenever the screen moves on.
+            // whenever the screen moves on or is destroyed.
             countDownTimer = new CountDownTimer(3600 * 1000, 1000) {
 
                 @Override
@@ -160,6 +160,14 @@ public class SplashActivity extends BaseActivity {
         }
         // The splash finishes so it is not kept in the back stack.
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
 }

@@ -173,7 +173,7 @@ public class TaskImagesViewFragment extends BaseFragment {
 		// This reads task.attachImagesList, so setTask must be called first. A position past the
 		// list size is pulled back to the last index, e.g. 7 with 5 images becomes 4. With no
 		// images, any positive value becomes 0.
-		if (startPos > task.attachImagesList.size()) {
+		if (startPos >= task.attachImagesList.size()) {
 			if (task.attachImagesList.size() != 0) {
 				startPos = task.attachImagesList.size() - 1;
 			} else {

@@ -444,6 +444,9 @@ public class TasksListFragment extends BaseFragment {
 				public void onException(LPResponse lpResponse) {
 
 					Log.e(TAG, "loadTaskList error: " + lpResponse.strErr);
+					// The shown items stay, and the error is shown instead.
+					is1stPage.set(false);
+					LPApplication.getInstance().showToast(lpResponse.strErr.toString());
 				}
 			});
 

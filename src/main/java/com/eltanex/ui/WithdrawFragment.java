@@ -70,8 +70,8 @@ public class WithdrawFragment extends BaseFragment {
 				} else {
                     User user = LPApplication.getInstance().getAccountService().getUser();
                     // Example: balance 80 and amount 100 shows the low-balance message. The
-                    // balance comes from the locally held user.
-                    if(user.balance < amount){
+                    // balance comes from the locally held user; with none loaded the server checks.
+                    if(user != null && user.balance < amount){
                         LPApplication.getInstance().showToast(
                                 LPApplication.getInstance().getString(R.string.str_withdraw_low_balance, user.balance, amount), Toast.LENGTH_LONG);
                     }

@@ -112,8 +112,8 @@ public class HttpUtil {
   /**
    * With post, the params form a form-encoded body; otherwise they are appended to the query
    * string. Results: the parsed answer, 1000 for stub mode, 98 for re-authorisation, 100 when
-   * offline, -1 after every attempt failed, and an empty LPResponse if the call is already
-   * cancelled.
+   * offline, -1 after every attempt failed or an interrupted pause, and an empty LPResponse if
+   * the call is already cancelled.
    */
   public LPResponse sendHttp(String uri, ArrayList<NameValuePair> param,
                                 int defError, String defErrDesc, String tag, boolean post) {
@@ -129,8 +129,9 @@ public class HttpUtil {
       for (int i = 0; i < param.size(); i++) {
         if (post) {
           bodyBuilder.add(param.get(i).getName(), param.get(i).getValue());
-          // Used only for the log line below. Each pair ends with ", ".
-          postData = postData + param.get(i).getName() + "=" + param.get(i).getValue() +", ";
+          // Used only for the log line below: the names alone, so values such as passwords stay
+          // out of the log. Each name ends with ", ".
+          postData = postData + param.get(i).getName() +", ";
         } else {
           builder.appendQueryParameter(param.get(i).getName(), param.get(i).getValue());
         }
@@ -260,6 +261,7 @@ public class HttpUtil {
           else {
             // A non-2xx status leaves the if-block and counts as a failed attempt.
             Log.v("TEST", "response.isSuccessful():" + resp.isSuccessful() + " Network response:" + resp.networkResponse().toString());
+            resp.close();
           }
         } catch (Exception e) {
           e.printStackTrace();
@@ -269,12 +271,14 @@ public class HttpUtil {
         }
         Log.w("TEST", "HTTP FAILED:" + attemptsValue + " REQUEST URI " + mResponse.toString());
         attemptsValue--;
-        // The pause doubles on each failure: 1000, 2000, 4000 ms and so on.
+        // The pause doubles on each failure: 1000, 2000, 4000 ms and so on. An interrupt ends the
+        // retries, and the thread keeps its interrupt status.
         long time = i * 1000;
         try {
           Thread.sleep(time);
-        } catch (Exception e) {
-          e.printStackTrace();
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          break;
         }
         i = i * 2;
       } else {
@@ -314,12 +318,15 @@ public class HttpUtil {
 
     Log.w("TEST", "builderOk.toString():" + builder.build().toString());
 
-    // Sends a single part named "file", always typed image/jpeg.
-    RequestBody requestBody = new MultipartBody.Builder()
+    // Sends a part named "file", always typed image/jpeg, and a form field for each other value.
+    MultipartBody.Builder bodyBuilder = new MultipartBody.Builder()
             .setType(MultipartBody.FORM)
             .addPart(Headers.of("Content-Disposition", "form-data; name=\"file\"; filename=\"" + fileToSend.getName() + "\""),
-            RequestBody.create(MediaType.parse("image/jpeg"), fileToSend))
-            .build();
+            RequestBody.create(MediaType.parse("image/jpeg"), fileToSend));
+    for (NameValuePair pair : paramList) {
+      bodyBuilder.addFormDataPart(pair.getName(), pair.getValue());
+    }
+    RequestBody requestBody = bodyBuilder.build();
 
     String uriOk = builder.build().toString();
 
@@ -415,6 +422,7 @@ public class HttpUtil {
             // Reached for every code other than 1000, and for 98 while the status is below 2.
             return new LPResponse(errorCode, errorDesc, answerStr, json_data);
           }
+          resp.close();
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -425,8 +433,9 @@ public class HttpUtil {
         long time = i * 1000;
         try {
           Thread.sleep(time);
-        } catch (Exception e) {
-          e.printStackTrace();
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          break;
         }
         i = i * 2;
       } else {

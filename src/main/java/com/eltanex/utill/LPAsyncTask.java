@@ -16,8 +16,8 @@ import com.eltanex.app.R;
 import java.util.concurrent.Executor;
 
 /**
- * Base task that shows a progress dialog from onPreExecute until onPostExecute, optionally
- * cancelable by the user. Each task gets a sequential id used in the duration logs.
+ * Base task that shows a progress dialog from onPreExecute until onPostExecute or onCancelled,
+ * optionally cancelable by the user. Each task gets a sequential id used in the duration logs.
  */
 public abstract class LPAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
   private static final String TAG = LPAsyncTask.class.getSimpleName();
@@ -133,8 +133,14 @@ public abstract class LPAsyncTask<Params, Progress, Result> extends AsyncTask<Pa
 
   @Override
   protected void onCancelled(Result result) {
-    // mDialog is not dismissed here.
     Log.d(TAG, "**** LPAsyncTask id " + id + " cancelled in " + (System.currentTimeMillis() - start) / 1000  + " seconds");
+    try {
+      if (mDialog != null && mDialog.isShowing()) {
+        mDialog.dismiss();
+      }
+    } catch (Exception e) {
+      Log.e(TAG, "", e);
+    }
   }
 
   public LPAsyncTask<Params, Progress, Result> executeInThreadPool(Params... params) {

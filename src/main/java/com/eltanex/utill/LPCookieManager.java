@@ -101,8 +101,8 @@ public class LPCookieManager extends CookieManager {
             }
             Log.v("TEST", "saveCookieToPersistStorage:" + cookie.getName() + " - " + cookie.getDomain() + " " + cookie.getPath());
             if (cookie.getName().equals(SESSION_PARAM_NAME)) {
-                // a recently changed session is not overwritten by the previous or current value for 10 minutes
-                if (lastSessionUpdate != 0 && (cookie.getValue().equals(prevSession) || cookie.getValue().equals(currSession)) && lastSessionUpdate + 10 * 60 * 1000 > System.currentTimeMillis()) {
+                // a recently changed session is not overwritten by the previous value for 10 minutes
+                if (lastSessionUpdate != 0 && cookie.getValue().equals(prevSession) && lastSessionUpdate + 10 * 60 * 1000 > System.currentTimeMillis()) {
                     // Window is 10 * 60 * 1000 = 600000 ms. This return comes before the commit,
                     // so nothing from this pass is written for any cookie.
                     Log.v(TAG, "Ignore session save for " + (lastSessionUpdate + 10 * 60 * 1000 - System.currentTimeMillis()) / 1000 + " sec.");
@@ -152,7 +152,7 @@ public class LPCookieManager extends CookieManager {
                 Matcher m = p.matcher(cookiesString[i]);
                 HashMap<String, String> attrMap = new HashMap<String, String>(6);
                 while (m.find()) {
-                    String[] attr = m.group(1).split(": ");
+                    String[] attr = m.group(1).split(": ", 2);
                     attrMap.put(attr[0], attr[1]);
                 }
                 if (attrMap.get("name") != null) {
@@ -167,7 +167,7 @@ public class LPCookieManager extends CookieManager {
                         tmpCookie.setPath(attrMap.get("path"));
                     }
                     if (attrMap.get("max-age") != null && !attrMap.get("max-age").equals("null")) {
-                        tmpCookie.setMaxAge(Long.getLong(attrMap.get("max-age"), 6 * 24 * 60 * 60));
+                        tmpCookie.setMaxAge(Long.parseLong(attrMap.get("max-age")));
                     }
                     cookiesArray.add(tmpCookie);
                 }

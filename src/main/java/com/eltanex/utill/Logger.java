@@ -57,7 +57,7 @@ public class Logger {
 	 */
 	public static void logVerbose(String context, String format, Object ... props) {
 		if (VERBOSE) {
-			Log.i(STR_VERBOSE, String.format("[%s]: " + format, context, props));
+			Log.i(STR_VERBOSE, String.format("[%s]: ", context) + String.format(format, props));
 		}
 	}
 }

@@ -30,16 +30,16 @@ public class MercatorHelper {
 	private static float pixelsPerLonRadian_ = _RANGE / (2 * (float) Math.PI);
 
 	/**
-	 * Takes longitude first. Longitude is wrapped into [0, 360], e.g. -90 becomes 270. At lng 90
+	 * Takes longitude first. Longitude is wrapped into [-180, 180], e.g. 270 becomes -90. At lng 90
 	 * and lat 0 the result is x = 128 + 90 * 256/360 = 192, y = 128.
 	 */
 	public static PointF fromLatLngToPoint(float lng, float lat) {
 		PointF point = new PointF(0, 0);
 
-		while (lng > 360) {
+		while (lng > 180) {
 			lng -= 360;
 		}
-		while (lng < 0) {
+		while (lng < -180) {
 			lng += 360;
 		}
 		point.x = pixelOrigin_.x + lng * pixelsPerLonDegree_;
@@ -70,7 +70,7 @@ public class MercatorHelper {
 	}
 
 	public static PointF fromLatLngToPixel(float lat, float Lng, float zoom) {
-		PointF p = fromLatLngToPoint(lat, Lng);
+		PointF p = fromLatLngToPoint(Lng, lat);
 		// Scales by 2^zoom and rounds to whole pixels.
 		p.x = (float) Math.round(p.x * Math.pow(2, zoom));
 		p.y = (float) Math.round(p.y * Math.pow(2, zoom));

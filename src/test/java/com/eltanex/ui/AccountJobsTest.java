@@ -1,6 +1,7 @@
 package com.eltanex.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -71,6 +73,9 @@ public class AccountJobsTest {
 		assertEquals("Тестер", Settings.getUser().nickname);
 		assertEquals(EMAIL, Settings.getLastUserLogin());
 		assertTrue(login.isFinishing());
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains(PASSWORD) || item.msg.contains("wrong-password"));
+		}
 	}
 
 	@Test
@@ -144,8 +149,10 @@ public class AccountJobsTest {
 
 		EditText nickname = home.findViewById(R.id.my_profile_nickname);
 		assertEquals("Тестер", nickname.getText().toString());
+		nickname.setText("Новый");
 		nickname.setText("");
 		waitForToast(app.getString(R.string.err_registration_name_not_specified));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
 		nickname.setText("Новый");
 		nickname.setText("Новый ник");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
@@ -153,6 +160,7 @@ public class AccountJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		waitFor("nickname saved", () -> "Новый ник".equals(StubApiServer.getNickname(EMAIL)));
 		waitFor("stored nickname", () -> "Новый ник".equals(Settings.getUser().nickname));
+		assertEquals(1, StubApiServer.getRequestCount("profile/nickname"));
 	}
 
 	@Test
@@ -174,6 +182,13 @@ public class AccountJobsTest {
 		waitFor("balance lowered", () -> balance.getText().toString().equals(app.getString(R.string.str_my_profile_balance_value, 50L)));
 		assertEquals(50, StubApiServer.getBalance(EMAIL));
 		assertEquals("", ((TextView) home.findViewById(R.id.payment_amount)).getText().toString());
+
+		// with no user loaded the server checks the balance
+		Settings.putUser(null);
+		withdraw(home, "100", "me@example.com");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForToast("Недостаточно средств на балансе");
+		waitFor("user reloaded", () -> Settings.getUser() != null);
 	}
 
 	@Test

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -25,6 +27,7 @@ import com.eltanex.app.R;
 import com.eltanex.data.task.Task;
 import com.eltanex.stubserver.StubApiServer;
 import com.eltanex.utill.LPCookieManager;
+import com.eltanex.utill.Settings;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The task list, task row and task screen jobs on the home screen, against the stand-in API server
@@ -44,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class TaskJobsTest {
 	private static final String EMAIL = "tasks@example.com";
+	private static final String REFUSED = "Это действие с заданием недоступно";
 
 	private LPApplication app;
 	private UserHomeActivity home;
@@ -104,6 +109,14 @@ public class TaskJobsTest {
 		ListView executing = selectTab(1, R.id.on_execution_list);
 		waitFor("on execution", () -> executing.getAdapter().getCount() == 11);
 		assertEquals(View.GONE, home.findViewById(R.id.task_absent_overlay).getVisibility());
+
+		// a reload that fails keeps the shown tasks and says why
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		SwipeRefreshLayout executingSwipe = pull(executing);
+		waitFor("failed reload", () -> !executingSwipe.isRefreshing());
+		waitFor("error toast", () -> ShadowToast.showedToast(app.getString(R.string.err_internet_failed)));
+		assertEquals(10, executing.getAdapter().getCount());
+		assertEquals(View.GONE, home.findViewById(R.id.task_absent_overlay).getVisibility());
 	}
 
 	@Test
@@ -154,8 +167,15 @@ public class TaskJobsTest {
 		shadowOf(app.getPackageManager()).installPackage(installed);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.app16");
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(main, resolveInfo("com.example.app16"));
+		PackageInfo noLauncher = new PackageInfo();
+		noLauncher.packageName = "com.example.app15";
+		shadowOf(app.getPackageManager()).installPackage(noLauncher);
 		SwipeRefreshLayout swipe = pull(executing);
 		waitFor("reloaded", () -> !swipe.isRefreshing());
+		executing.getChildAt(0).findViewById(R.id.launch_app_button).performClick();
+		idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(app.getString(R.string.str_tasks_approve), rowText(executing, 0, R.id.launch_app_button_text));
 		assertEquals(app.getString(R.string.str_tasks_launch_app), rowText(executing, 1, R.id.launch_app_button_text));
 		executing.getChildAt(1).findViewById(R.id.launch_app_button).performClick();
 		assertEquals("com.example.app16", nextStarted().getComponent().getPackageName());
@@ -196,6 +216,38 @@ public class TaskJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertEquals(3, executing.getAdapter().getCount());
 		assertEquals("Оцените «Переводчик»", rowText(executing, 0, R.id.task_title));
+	}
+
+	@Test
+	public void serverRefusalsLeaveTasksAsTheyWere() {
+		ListView available = openHome(R.id.available_list);
+		waitFor("first page", () -> available.getAdapter().getCount() == 11);
+		ListView task = openTask(available, 0);
+		assertTrue(app.getAccountService().updateTaskStatus(101, "start").ok);
+		task.getChildAt(0).findViewById(R.id.start_button).performClick();
+		waitForToast(REFUSED);
+		assertEquals(app.getString(R.string.str_tasks_status_new), rowText(task, 0, R.id.task_status));
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		home.onBackPressed();
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = "com.example.app15";
+		shadowOf(app.getPackageManager()).installPackage(installed);
+		Settings.setAppIsLaunched(115);
+		ListView executing = selectTab(1, R.id.on_execution_list);
+		waitFor("on execution", () -> executing.getAdapter().getCount() == 5);
+		assertTrue(app.getAccountService().updateTaskStatus(101, "cancel").ok);
+		assertTrue(app.getAccountService().updateTaskStatus(115, "cancel").ok);
+		executing.getChildAt(0).findViewById(R.id.stop_button).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForToast(REFUSED);
+		assertEquals(app.getString(R.string.str_tasks_approve), rowText(executing, 1, R.id.launch_app_button_text));
+		executing.getChildAt(1).findViewById(R.id.launch_app_button).performClick();
+		waitForToast(REFUSED);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(5, executing.getAdapter().getCount());
+		assertEquals(app.getString(R.string.str_tasks_status_on_execution), rowText(executing, 0, R.id.task_status));
+		assertEquals(app.getString(R.string.str_tasks_status_on_execution), rowText(executing, 1, R.id.task_status));
 	}
 
 	private ListView openHome(int listId) {
@@ -253,6 +305,11 @@ public class TaskJobsTest {
 
 	private static String rowText(ListView list, int child, int textId) {
 		return ((TextView) list.getChildAt(child).findViewById(textId)).getText().toString();
+	}
+
+	private static void waitForToast(String text) {
+		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
 	}
 
 	private static void idle() {

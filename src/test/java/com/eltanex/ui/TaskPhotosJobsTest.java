@@ -26,7 +26,11 @@ import com.eltanex.view.LPViewPager;
 
 import it.sephiroth.android.library.widget.HListView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -42,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaskPhotosJobsTest {
-	private static final String IMG = "http://localhost:18765/img/";
+	private String img = "http://localhost:18765/img/";
 	private static final String[] CAPTIONS = {"Главный экран", "Прогноз на неделю", "Настройки"};
 
 	private UserHomeActivity home;
@@ -59,7 +63,9 @@ public class TaskPhotosJobsTest {
 
 	@Test
 	public void stripShowsAttachmentsAndIsHiddenWithout() throws Exception {
-		HListView strip = openTask(3).getRootView().findViewById(R.id.photoHorizontalList);
+		View task = openTask(3).getRootView();
+		assertEquals("25.5 руб.", ((TextView) task.findViewById(R.id.task_price)).getText().toString());
+		HListView strip = task.findViewById(R.id.photoHorizontalList);
 		assertEquals(View.VISIBLE, strip.getVisibility());
 		assertEquals(3, strip.getChildCount());
 		int height = home.getResources().getDimensionPixelSize(R.dimen.task_image_horizontal_list_height);
@@ -121,15 +127,41 @@ public class TaskPhotosJobsTest {
 		assertTrue(home.getSupportActionBar().isShowing());
 	}
 
+	@Test
+	public void unreachablePhotoIsTriedAFewTimesOnly() throws Exception {
+		try (ServerSocket host = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			AtomicInteger tries = new AtomicInteger();
+			Thread closer = new Thread(() -> {
+				try {
+					while (true) {
+						host.accept().close();
+						tries.incrementAndGet();
+					}
+				} catch (IOException closed) {
+				}
+			});
+			closer.setDaemon(true);
+			closer.start();
+			img = "http://127.0.0.1:" + host.getLocalPort() + "/";
+			HListView strip = openTask(1).getRootView().findViewById(R.id.photoHorizontalList);
+			strip.getChildAt(0).findViewById(R.id.search_result_horiz_item_btn_image).performClick();
+			// a few retries, then none for a second
+			for (long end = System.currentTimeMillis() + 10000, seen = -1; seen <= 2 || seen != tries.get(); idleFor(1000)) {
+				assertTrue("tries did not settle: " + tries.get(), System.currentTimeMillis() < end);
+				seen = tries.get();
+			}
+		}
+	}
+
 	private TaskFragment openTask(int photos) throws Exception {
 		StringBuilder attach = new StringBuilder("[");
 		for (int i = 0; i < photos; i++) {
-			attach.append(i == 0 ? "" : ",").append("{\"type\":\"image\",\"url\":\"").append(IMG).append("task101_").append(i + 1)
+			attach.append(i == 0 ? "" : ",").append("{\"type\":\"image\",\"url\":\"").append(img).append("task101_").append(i + 1)
 					.append(".png\",\"description\":\"").append(CAPTIONS[i]).append("\"}");
 		}
 		Task task = new Task();
 		task.updateTaskData(new JSONObject("{\"task_id\":101,\"title\":\"Установите «Погода Плюс»\",\"description\":\"Откройте прогноз\","
-				+ "\"app_id\":\"com.example.app1\",\"price\":25,\"currency\":\" руб.\",\"attach\":" + attach + "]}"));
+				+ "\"app_id\":\"com.example.app1\",\"price\":25.5,\"currency\":\" руб.\",\"attach\":" + attach + "]}"));
 		TaskFragment fragment = new TaskFragment();
 		fragment.setFilterType(0);
 		fragment.setTask(task);
@@ -163,6 +195,12 @@ public class TaskPhotosJobsTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	private static void idleFor(long ms) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			idle();
+		}
 	}
 
 	private static void idle() {

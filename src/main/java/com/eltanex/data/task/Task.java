@@ -93,7 +93,7 @@ public class Task implements Serializable {
         type = jsTask.optInt("task_type", 0);
         status = jsTask.optInt("status", 0);
 
-        price = jsTask.optLong("price", -1);
+        price = (float) jsTask.optDouble("price", -1);
         currency = jsTask.optString("currency", "");
 
         endTimestamp = jsTask.optLong("time_end", 0);
@@ -152,7 +152,7 @@ public class Task implements Serializable {
         // The unit's word form depends on the number in front of it
         if (days == 1 || days == 21 || days == 31)
             strResultDays = ctx.getResources().getString(R.string.str_one_day);
-        else if ((days > 1 && days < 5) || (days > 21 && days < 30))
+        else if ((days > 1 && days < 5) || (days > 21 && days < 25))
             strResultDays = ctx.getResources().getString(R.string.str_days);
         else if (days != 0)
             strResultDays = ctx.getResources().getString(R.string.str_days_many);

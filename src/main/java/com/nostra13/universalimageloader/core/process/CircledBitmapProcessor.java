@@ -63,7 +63,8 @@ public class CircledBitmapProcessor implements BitmapProcessor  {
             if(overlayBitmap != null) {
                 Bitmap bmOverlay = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), bmp.getConfig());
                 Canvas canvas = new Canvas(bmOverlay);
-                float widthScale = 100.0f *desiredWidth/overlayBitmap.getWidth()/100.0f;
+                // Without a desired width the overlay is scaled to the image's own width.
+                float widthScale = 100.0f *(desiredWidth > 0 ? desiredWidth : bmp.getWidth())/overlayBitmap.getWidth()/100.0f;
                 int height = (int)(overlayBitmap.getHeight() * widthScale);
                 int width = (int)(overlayBitmap.getWidth() * widthScale);
                 Bitmap overlay = Bitmap.createScaledBitmap(overlayBitmap, width, height, true);
