@@ -66,7 +66,7 @@ public class AccountService implements HttpUtil.HttpStateListener {
 	private LPResponse authorized(LPResponse resp, String login, String password) {
 		if (resp.ok) {
 			Settings.setLastUserLogin(login);
-			Settings.setLastUserLogin2(password);
+			Settings.setLastUserPassword(password);
 			resp = storeUser(resp);
 			if (resp.ok) {
 				LPApplication.getInstance().setApplicationStatus(LPApplication.APP_STATUS_USER_AUTH);
@@ -146,7 +146,7 @@ public class AccountService implements HttpUtil.HttpStateListener {
 	 */
 	@Override
 	public LPResponse reAuth() {
-		LPResponse resp = authUser(Settings.getLastUserLogin(), Settings.getLastUserLogin2());
+		LPResponse resp = authUser(Settings.getLastUserLogin(), Settings.getLastUserPassword());
 		if (!resp.ok && resp.jsResponse != null) {
 			doLogout();
 		}

@@ -21,17 +21,17 @@ public class LPResponse {
     public final String strServerResponse;
     public final JSONObject jsResponse;
 
-    public LPResponse(int errno, CharSequence s, String strServerResponse) {
+    public LPResponse(int errno, CharSequence strErr, String strServerResponse) {
         this.errno = errno;
-        this.strErr = s;
+        this.strErr = strErr;
         this.ok = errno == OK;
         this.strServerResponse = strServerResponse;
         this.jsResponse = null;
     }
 
-    public LPResponse(int errno, CharSequence s, String strServerResponse, JSONObject jsResponse) {
+    public LPResponse(int errno, CharSequence strErr, String strServerResponse, JSONObject jsResponse) {
         this.errno = errno;
-        this.strErr = s;
+        this.strErr = strErr;
         this.ok = errno == OK;
         this.strServerResponse = strServerResponse;
         this.jsResponse = jsResponse;
@@ -42,7 +42,7 @@ public class LPResponse {
      */
     public LPResponse() {
         ok = true;
-        errno = 0;
+        errno = OK;
         strErr = null;
         strServerResponse = null;
         jsResponse = null;

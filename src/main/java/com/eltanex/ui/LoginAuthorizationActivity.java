@@ -42,7 +42,7 @@ public class LoginAuthorizationActivity extends BaseActivity implements View.OnC
         userLoginView.setSelection(lastUserLogin.length());
 
         userPasswordView = (EditText) findViewById(R.id.user_password);
-        String lastUserPwd = Settings.getLastUserLogin2();
+        String lastUserPwd = Settings.getLastUserPassword();
         userPasswordView.setText(lastUserPwd);
         userPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -106,7 +106,7 @@ public class LoginAuthorizationActivity extends BaseActivity implements View.OnC
         String userPassword = ((EditText) findViewById(R.id.user_password)).getText().toString().trim();
         userLoginView.setText(userLogin);
         Settings.setLastUserLogin(userLogin);
-        Settings.setLastUserLogin2(userPassword);
+        Settings.setLastUserPassword(userPassword);
 
         if (userLogin == null || userLogin.length() == 0 || userPassword == null || userPassword.length() == 0) {
             Toast.makeText(LPApplication.getInstance(), R.string.err_username_password_null, Toast.LENGTH_LONG).show();
@@ -118,13 +118,13 @@ public class LoginAuthorizationActivity extends BaseActivity implements View.OnC
             protected LPResponse doInBackground(String... params) {
                 LPResponse lpResponse = null;
                 if (params[0] == null || params[1] == null) {
-                    lpResponse = new LPResponse(-1, getString(R.string.err_username_password_null), null);
+                    lpResponse = new LPResponse(LPResponse.UNKNOWN_ERROR, getString(R.string.err_username_password_null), null);
                 } else {
                     try {
                         lpResponse = LPApplication.getInstance().getAccountService().authUser(params[0], params[1]);
                     } catch (Exception e) {
                         Log.e(TAG, "", e);
-                        lpResponse = new LPResponse(-1, getString(R.string.err_username_password_null), null);
+                        lpResponse = new LPResponse(LPResponse.UNKNOWN_ERROR, getString(R.string.err_username_password_null), null);
                     }
                 }
 

@@ -110,7 +110,7 @@ public class LoginCreateUserActivity extends BaseActivity implements
                                 lpResponse = LPApplication.getInstance().getAccountService().createNewUser(email, userPassword, userNickname);
                             } catch (Exception e) {
                                 Log.e(TAG, "", e);
-                                lpResponse = new LPResponse(-1, getString(R.string.err_username_password_null), null);
+                                lpResponse = new LPResponse(LPResponse.UNKNOWN_ERROR, getString(R.string.err_username_password_null), null);
                             }
 
                             return lpResponse;
@@ -122,7 +122,7 @@ public class LoginCreateUserActivity extends BaseActivity implements
                             try {
                                 if (result.ok) {
                                     Settings.setLastUserLogin(email);
-                                    Settings.setLastUserLogin2(userPassword);
+                                    Settings.setLastUserPassword(userPassword);
                                     Intent myIntent = LPApplication.getInstance().getSplashIntent();
                                     startActivity(myIntent);
                                     finish();

@@ -28,7 +28,7 @@ import java.util.zip.CRC32;
 public class LoginGoogleSignInActivity extends AppCompatActivity implements GoogleApiClient.OnConnectionFailedListener {
 
     private final static int RC_SIGN_IN = 9001;
-    private static final String TAG = "LoginCreateUserActivity";
+    private static final String TAG = "LoginGoogleSignInActivity";
     private final Activity mContext = this;
     private Activity mActivity;
     private GoogleApiClient googleApiClient;
@@ -38,7 +38,7 @@ public class LoginGoogleSignInActivity extends AppCompatActivity implements Goog
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }
-        com.eltanex.app.LPApplication.sendGoogleAnalyticsScreenView("signup");
+        LPApplication.sendGoogleAnalyticsScreenView("signup");
 
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left_low);
         setContentView(R.layout.activity_login_google_sign_in);
@@ -133,7 +133,7 @@ public class LoginGoogleSignInActivity extends AppCompatActivity implements Goog
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "", e);
-                    lpResponse = new LPResponse(-1, getString(R.string.err_username_password_null), null);
+                    lpResponse = new LPResponse(LPResponse.UNKNOWN_ERROR, getString(R.string.err_username_password_null), null);
                 }
 
                 return lpResponse;
@@ -145,7 +145,7 @@ public class LoginGoogleSignInActivity extends AppCompatActivity implements Goog
                 try {
                     if (result.ok) {
                         Settings.setLastUserLogin(userEmail);
-                        Settings.setLastUserLogin2(String.valueOf(crc32.getValue()));
+                        Settings.setLastUserPassword(String.valueOf(crc32.getValue()));
                         Intent myIntent = LPApplication.getInstance().getSplashIntent();
                         startActivity(myIntent);
                         finish();

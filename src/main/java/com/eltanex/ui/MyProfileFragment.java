@@ -226,9 +226,8 @@ public class MyProfileFragment extends BaseFragment {
 		new LPAsyncTask<Void, Void, LPResponse>(null) {
 			@Override
 			protected LPResponse doInBackground(Void... params) {
-				LPResponse resp = LPApplication.getInstance()
+				return LPApplication.getInstance()
 						.getAccountService().initUser();
-				return resp;
 			}
 
 			@Override

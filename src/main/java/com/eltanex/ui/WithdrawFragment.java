@@ -47,13 +47,13 @@ public class WithdrawFragment extends BaseFragment {
 			public void onClick(View v) {
                 // Ignores the tap while item clicks are blocked.
                 if (!isAllowItemClick()) return;
-                final String widthDrawAmount = ((TextView) root.findViewById(R.id.payment_amount)).getText().toString();
+                final String amountText = ((TextView) root.findViewById(R.id.payment_amount)).getText().toString();
                 final String LPEmail = ((TextView) root.findViewById(R.id.lp_account_email)).getText().toString();
                 // Input that does not parse (empty, non-digits, beyond int range) stays 0, so it
                 // fails the minimum check.
                 int amountBase = 0;
                 try{
-                    amountBase = Integer.parseInt(widthDrawAmount);
+                    amountBase = Integer.parseInt(amountText);
                 }
                 catch (Exception e){
 
@@ -79,7 +79,7 @@ public class WithdrawFragment extends BaseFragment {
                         AlertDialog.Builder builder = new AlertDialog.Builder(UserHomeActivity.getInstance());
                         // The dialog shows the raw text entered, so "0100" appears as typed while
                         // 100 is sent.
-                        builder.setMessage(String.format(LPApplication.getInstance().getString(R.string.str_withdraw_dialog), widthDrawAmount, LPEmail))
+                        builder.setMessage(String.format(LPApplication.getInstance().getString(R.string.str_withdraw_dialog), amountText, LPEmail))
                                 .setCancelable(false)
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
@@ -169,8 +169,7 @@ public class WithdrawFragment extends BaseFragment {
 
             @Override
             protected LPResponse doInBackground(Void... params) {
-                LPResponse resp = LPApplication.getInstance().getAccountService().initUser();
-                return resp;
+                return LPApplication.getInstance().getAccountService().initUser();
             }
 
             @Override

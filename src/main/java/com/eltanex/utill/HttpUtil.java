@@ -82,9 +82,7 @@ public class HttpUtil {
    */
   public LPResponse httpRequestWrapper(String uri, ArrayList<NameValuePair> param,
                                           int defError, String defErrDesc, String token, boolean post) {
-    long t1 = System.currentTimeMillis();
-    LPResponse res = sendHttp(uri, param, defError, defErrDesc, token, post);
-    return res;
+    return sendHttp(uri, param, defError, defErrDesc, token, post);
   }
 
   public LPResponse httpRequestWrapper(String uri, ArrayList<NameValuePair> param,
@@ -96,7 +94,7 @@ public class HttpUtil {
   public LPResponse httpRequestWrapper(String uri, ArrayList<NameValuePair> param,
                                           int defErrorDesc, boolean post) {
     // An error code of -1 is used when the server answer has no error_code field.
-    return httpRequestWrapper(uri, param, -1, defErrorDesc, post);
+    return httpRequestWrapper(uri, param, LPResponse.UNKNOWN_ERROR, defErrorDesc, post);
   }
 
   public LPResponse httpRequestWrapper(String uri, ArrayList<NameValuePair> param,
@@ -117,8 +115,6 @@ public class HttpUtil {
    */
   public LPResponse sendHttp(String uri, ArrayList<NameValuePair> param,
                                 int defError, String defErrDesc, String tag, boolean post) {
-    LPResponse response = null;
-
     Uri.Builder builder = Uri.parse(uri).buildUpon();
 
     FormBody.Builder bodyBuilder = new FormBody.Builder();
@@ -156,21 +152,19 @@ public class HttpUtil {
 
     // The request is built once and reused. A fresh Call is created for each attempt because an
     // OkHttp Call can be executed only once.
-    Request mResponse = reqBuilder.build();
+    Request request = reqBuilder.build();
 
     int attemptsValue = MAX_ATTEMPTS_COUNT;
-    int i = 1;
+    int pauseSeconds = 1;
     // The session cookie is captured before the first attempt, so the auth-required report can
     // compare it with the cookie that is current when the server rejects the session.
-    HttpCookie mySession = LPCookieManager.getInstance().getCookie("PHPSESSID");
+    HttpCookie mySession = LPCookieManager.getInstance().getCookie(LPCookieManager.SESSION_PARAM_NAME);
 
     while (attemptsValue > 0) {
-      long t1 = System.currentTimeMillis();
-      Call call = LPApplication.getHttpClient().newCall(mResponse);
+      Call call = LPApplication.getHttpClient().newCall(request);
 
       if (call.isCanceled()) {
-        response = new LPResponse();
-        return response;
+        return new LPResponse();
       }
 
       // Connectivity is checked before every attempt. Being offline ends the loop at once with
@@ -181,12 +175,12 @@ public class HttpUtil {
           Response resp = call.execute();
           if(resp.isSuccessful()) {
             String answerStr = resp.body().string();
-            Log.w("TEST", (resp.isSuccessful() ? "HTTP status: " + resp.code() + ", in " + (System.currentTimeMillis() - start) + " ms, attempts " + attemptsValue + ",)" : "RESPONSE is NULL") + " URI " + mResponse.toString() + " ANSWER:"+answerStr);
+            Log.w("TEST", (resp.isSuccessful() ? "HTTP status: " + resp.code() + ", in " + (System.currentTimeMillis() - start) + " ms, attempts " + attemptsValue + ",)" : "RESPONSE is NULL") + " URI " + request.toString() + " ANSWER:"+answerStr);
 
             // With the "get" tag the body does not have to be JSON, and error codes 98 and 1000
             // are not inspected.
             if ("get".equals(tag)) {
-              return new LPResponse(0, "", answerStr, null);
+              return new LPResponse(LPResponse.OK, "", answerStr, null);
             }
 
             // A body that is not valid JSON throws here. The catch below counts that as a failed
@@ -208,41 +202,41 @@ public class HttpUtil {
             }
 
 
-            if (errorCode == 1000) {
+            if (errorCode == LPResponse.WORKS_ON_SERVER) {
               Log.w("TEST", "work on server");
               if (httpListener != null) {
                 httpListener.worksOnServerStub();
               }
-              return new LPResponse(1000, LPApplication.getInstance().getResources().getString(R.string.err_works_on_server_stub), null);
-            } else if (errorCode == 98 && LPApplication.getInstance().getApplicationStatus() >= 2) {
+              return new LPResponse(LPResponse.WORKS_ON_SERVER, LPApplication.getInstance().getResources().getString(R.string.err_works_on_server_stub), null);
+            } else if (errorCode == LPResponse.AUTH_REQUIRED && LPApplication.getInstance().getApplicationStatus() >= LPApplication.APP_STATUS_USER_AUTH) {
               // Diagnostic event. Sessions, cookies and phone are passed through digestOf, so only
               // their SHA-256 hex values are recorded. Any failure while building the event is
               // swallowed, so the re-authorisation below still runs.
               try {
-                final HashMap<String, String> params2 = new HashMap<>();
-                SharedPreferences sh = LPApplication.getInstance().getSharedPreferences("Cookie", Context.MODE_PRIVATE);
-                String cookie = sh.getString("Cookie", null);
-                params2.put("app status", String.valueOf(LPApplication.getInstance().getApplicationStatus()));
-                params2.put("request", String.valueOf(uriOk));
-                params2.put("prev session", digestOf(String.valueOf(LPCookieManager.getInstance().prevSession)));
-                params2.put("curr session", digestOf(String.valueOf(LPCookieManager.getInstance().currSession)));
-                params2.put("COOKIES", digestOf(String.valueOf(cookie)));
-                params2.put("Referer", LPApplication.getInstance().getResources().getString(R.string.REFERRER));
-                params2.put("User-Agent", LPApplication.getInstance().getResources().getString(R.string.USER_AGENT) + LPApplication.USER_AGENT_VERSION);
+                final HashMap<String, String> eventParams = new HashMap<>();
+                SharedPreferences sh = LPApplication.getInstance().getSharedPreferences(LPCookieManager.COOKIE_PREF, Context.MODE_PRIVATE);
+                String cookie = sh.getString(LPCookieManager.COOKIE_PARAM, null);
+                eventParams.put("app status", String.valueOf(LPApplication.getInstance().getApplicationStatus()));
+                eventParams.put("request", String.valueOf(uriOk));
+                eventParams.put("prev session", digestOf(String.valueOf(LPCookieManager.getInstance().prevSession)));
+                eventParams.put("curr session", digestOf(String.valueOf(LPCookieManager.getInstance().currSession)));
+                eventParams.put("COOKIES", digestOf(String.valueOf(cookie)));
+                eventParams.put("Referer", LPApplication.getInstance().getResources().getString(R.string.REFERRER));
+                eventParams.put("User-Agent", LPApplication.getInstance().getResources().getString(R.string.USER_AGENT) + LPApplication.USER_AGENT_VERSION);
                 if (LPApplication.getInstance().getAccountService().getUser() != null) {
-                  params2.put("phone", digestOf(String.valueOf(LPApplication.getInstance().getAccountService().getUser().phone)));
+                  eventParams.put("phone", digestOf(String.valueOf(LPApplication.getInstance().getAccountService().getUser().phone)));
                 }
-                if (LPCookieManager.getInstance().getCookie("PHPSESSID") != null) {
-                  params2.put("ext_session_curr", digestOf(LPCookieManager.getInstance().getCookie("PHPSESSID").getValue()));
+                if (LPCookieManager.getInstance().getCookie(LPCookieManager.SESSION_PARAM_NAME) != null) {
+                  eventParams.put("ext_session_curr", digestOf(LPCookieManager.getInstance().getCookie(LPCookieManager.SESSION_PARAM_NAME).getValue()));
                 }
-                if (LPCookieManager.getInstance().getCookieFromStorage("PHPSESSID") != null) {
-                  params2.put("ext_session_curr_persist", digestOf(LPCookieManager.getInstance().getCookieFromStorage("PHPSESSID").getValue()));
+                if (LPCookieManager.getInstance().getCookieFromStorage(LPCookieManager.SESSION_PARAM_NAME) != null) {
+                  eventParams.put("ext_session_curr_persist", digestOf(LPCookieManager.getInstance().getCookieFromStorage(LPCookieManager.SESSION_PARAM_NAME).getValue()));
                 }
                 if (mySession != null) {
-                  params2.put("ext_session_onstart", digestOf(mySession.getValue()));
+                  eventParams.put("ext_session_onstart", digestOf(mySession.getValue()));
                 }
-                params2.put("serverAnswer", String.valueOf(answerStr));
-                FlurryAgent.logEvent("AUTH_REQUIRED", params2);
+                eventParams.put("serverAnswer", String.valueOf(answerStr));
+                FlurryAgent.logEvent("AUTH_REQUIRED", eventParams);
               } catch (Exception e) {
                 e.printStackTrace();
               }
@@ -269,30 +263,28 @@ public class HttpUtil {
         if (call.isCanceled()) {
           return new LPResponse();
         }
-        Log.w("TEST", "HTTP FAILED:" + attemptsValue + " REQUEST URI " + mResponse.toString());
+        Log.w("TEST", "HTTP FAILED:" + attemptsValue + " REQUEST URI " + request.toString());
         attemptsValue--;
         // The pause doubles on each failure: 1000, 2000, 4000 ms and so on. An interrupt ends the
         // retries, and the thread keeps its interrupt status.
-        long time = i * 1000;
         try {
-          Thread.sleep(time);
+          Thread.sleep(pauseSeconds * 1000);
         } catch (InterruptedException e) {
           Thread.currentThread().interrupt();
           break;
         }
-        i = i * 2;
+        pauseSeconds = pauseSeconds * 2;
       } else {
         Log.w("TEST", "device is not online");
         // connectionGone is reported only once the application status is at least 2.
-        if ((LPApplication.getInstance().getApplicationStatus() >= 2) && (httpListener != null)) {
+        if ((LPApplication.getInstance().getApplicationStatus() >= LPApplication.APP_STATUS_USER_AUTH) && (httpListener != null)) {
           httpListener.connectionGone();
         }
-        response = new LPResponse(100, LPApplication.getInstance().getResources().getString(R.string.err_no_internet), null);
-        return response;
+        return new LPResponse(LPResponse.CONNECTION_GONE, LPApplication.getInstance().getResources().getString(R.string.err_no_internet), null);
       }
     }
 
-    return new LPResponse(-1,
+    return new LPResponse(LPResponse.UNKNOWN_ERROR,
             LPApplication.getInstance().getResources().getString(R.string.err_internet_failed), null);
   }
 
@@ -339,12 +331,11 @@ public class HttpUtil {
 
     // Only 3 attempts here, with pauses of 1, 2 and 4 s (7 s in total).
     int attemptsValue = 3;
-    int i = 1;
+    int pauseSeconds = 1;
     Log.v("TEST", "fileToSend:" + fileToSend.getName() + " request:" + request );
-    HttpCookie mySession = LPCookieManager.getInstance().getCookie("PHPSESSID");
+    HttpCookie mySession = LPCookieManager.getInstance().getCookie(LPCookieManager.SESSION_PARAM_NAME);
 
     while (attemptsValue > 0) {
-      long t1 = System.currentTimeMillis();
 
       Call call = LPApplication.getUploadHttpClient().newCall(request);
       if (call.isCanceled()) {
@@ -364,7 +355,7 @@ public class HttpUtil {
 
             JSONObject json_data = all_data.optJSONObject("data");
             // Without error_code the result is -1, described as "upload error".
-            int errorCode = all_data.optInt("error_code", -1);
+            int errorCode = all_data.optInt("error_code", LPResponse.UNKNOWN_ERROR);
             String errorDesc = (errorCode == 0) ? "" : all_data.optString("error", "upload error");
 
             if (json_data == null) {
@@ -375,40 +366,40 @@ public class HttpUtil {
             }
 
 
-            if (errorCode == 1000) {
+            if (errorCode == LPResponse.WORKS_ON_SERVER) {
               Log.w("TEST", "work on server");
               if (httpListener != null) {
                 httpListener.worksOnServerStub();
               }
-              return new LPResponse(1000, LPApplication.getInstance().getResources().getString(R.string.err_works_on_server_stub), null);
-            } else if (errorCode == 98 && LPApplication.getInstance().getApplicationStatus() >= 2) {
+              return new LPResponse(LPResponse.WORKS_ON_SERVER, LPApplication.getInstance().getResources().getString(R.string.err_works_on_server_stub), null);
+            } else if (errorCode == LPResponse.AUTH_REQUIRED && LPApplication.getInstance().getApplicationStatus() >= LPApplication.APP_STATUS_USER_AUTH) {
               try {
-                final HashMap<String, String> params2 = new HashMap<>();
-                SharedPreferences sh = LPApplication.getInstance().getSharedPreferences("Cookie", Context.MODE_PRIVATE);
-                String cookie = sh.getString("Cookie", null);
-                params2.put("app status", String.valueOf(LPApplication.getInstance().getApplicationStatus()));
-                params2.put("request", String.valueOf(uriOk));
-                params2.put("prev session", digestOf(String.valueOf(LPCookieManager.getInstance().prevSession)));
-                params2.put("curr session", digestOf(String.valueOf(LPCookieManager.getInstance().currSession)));
-                params2.put("COOKIES", digestOf(String.valueOf(cookie)));
-                params2.put("Referer", LPApplication.getInstance().getResources().getString(R.string.REFERRER));
-                params2.put("User-Agent", LPApplication.getInstance().getResources().getString(R.string.USER_AGENT) + LPApplication.USER_AGENT_VERSION);
+                final HashMap<String, String> eventParams = new HashMap<>();
+                SharedPreferences sh = LPApplication.getInstance().getSharedPreferences(LPCookieManager.COOKIE_PREF, Context.MODE_PRIVATE);
+                String cookie = sh.getString(LPCookieManager.COOKIE_PARAM, null);
+                eventParams.put("app status", String.valueOf(LPApplication.getInstance().getApplicationStatus()));
+                eventParams.put("request", String.valueOf(uriOk));
+                eventParams.put("prev session", digestOf(String.valueOf(LPCookieManager.getInstance().prevSession)));
+                eventParams.put("curr session", digestOf(String.valueOf(LPCookieManager.getInstance().currSession)));
+                eventParams.put("COOKIES", digestOf(String.valueOf(cookie)));
+                eventParams.put("Referer", LPApplication.getInstance().getResources().getString(R.string.REFERRER));
+                eventParams.put("User-Agent", LPApplication.getInstance().getResources().getString(R.string.USER_AGENT) + LPApplication.USER_AGENT_VERSION);
                 // Unlike sendHttp there is no user check here. With no user, the exception is
                 // caught and no event is logged, but re-authorisation still proceeds.
-                params2.put("phone", digestOf(String.valueOf(LPApplication.getInstance().getAccountService().getUser().phone)));
-                if (LPCookieManager.getInstance().getCookie("PHPSESSID") != null) {
-                  params2.put("ext_session_curr", digestOf(LPCookieManager.getInstance().getCookie("PHPSESSID").getValue()));
+                eventParams.put("phone", digestOf(String.valueOf(LPApplication.getInstance().getAccountService().getUser().phone)));
+                if (LPCookieManager.getInstance().getCookie(LPCookieManager.SESSION_PARAM_NAME) != null) {
+                  eventParams.put("ext_session_curr", digestOf(LPCookieManager.getInstance().getCookie(LPCookieManager.SESSION_PARAM_NAME).getValue()));
                 }
-                if (LPCookieManager.getInstance().getCookieFromStorage("PHPSESSID") != null) {
-                  params2.put("ext_session_curr_persist", digestOf(LPCookieManager.getInstance().getCookieFromStorage("PHPSESSID").getValue()));
+                if (LPCookieManager.getInstance().getCookieFromStorage(LPCookieManager.SESSION_PARAM_NAME) != null) {
+                  eventParams.put("ext_session_curr_persist", digestOf(LPCookieManager.getInstance().getCookieFromStorage(LPCookieManager.SESSION_PARAM_NAME).getValue()));
                 }
                 // Distinguishes reports raised during uploads from those raised by sendHttp.
-                params2.put("during_upload", "true");
+                eventParams.put("during_upload", "true");
                 if (mySession != null) {
-                  params2.put("ext_session_onstart", digestOf(mySession.getValue()));
+                  eventParams.put("ext_session_onstart", digestOf(mySession.getValue()));
                 }
-                params2.put("serverAnswer", String.valueOf(answerStr));
-                FlurryAgent.logEvent("AUTH_REQUIRED", params2);
+                eventParams.put("serverAnswer", String.valueOf(answerStr));
+                FlurryAgent.logEvent("AUTH_REQUIRED", eventParams);
               } catch (Exception e) {
                 e.printStackTrace();
               }
@@ -430,24 +421,23 @@ public class HttpUtil {
         Log.w("TEST", "fileToSend HTTP FAILED:" + attemptsValue + " REQUEST URI " + request.toString());
         attemptsValue--;
 
-        long time = i * 1000;
         try {
-          Thread.sleep(time);
+          Thread.sleep(pauseSeconds * 1000);
         } catch (InterruptedException e) {
           Thread.currentThread().interrupt();
           break;
         }
-        i = i * 2;
+        pauseSeconds = pauseSeconds * 2;
       } else {
         Log.w("TEST", "device is not online");
-        if ((LPApplication.getInstance().getApplicationStatus() >= 2) && (httpListener != null)) {
+        if ((LPApplication.getInstance().getApplicationStatus() >= LPApplication.APP_STATUS_USER_AUTH) && (httpListener != null)) {
           httpListener.connectionGone();
         }
-        return new LPResponse(100, LPApplication.getInstance().getResources().getString(R.string.err_no_internet), null);
+        return new LPResponse(LPResponse.CONNECTION_GONE, LPApplication.getInstance().getResources().getString(R.string.err_no_internet), null);
       }
     }
 
-    return new LPResponse(-1,
+    return new LPResponse(LPResponse.UNKNOWN_ERROR,
             LPApplication.getInstance().getResources().getString(R.string.err_internet_failed), null);
   }
 

@@ -59,8 +59,8 @@ public abstract class LPAsyncTask<Params, Progress, Result> extends AsyncTask<Pa
     // Заголовок диалога окрашивается в белый цвет
     SpannableStringBuilder spannable = new SpannableStringBuilder();
     spannable.append(loadTitle);
-    ForegroundColorSpan colorBlack = new ForegroundColorSpan(LPApplication.getInstance().getResources().getColor(R.color.white));
-    spannable.setSpan(colorBlack, 0, spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    ForegroundColorSpan whiteSpan = new ForegroundColorSpan(LPApplication.getInstance().getResources().getColor(R.color.white));
+    spannable.setSpan(whiteSpan, 0, spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
     this.loadTitle = spannable;
 
@@ -160,9 +160,9 @@ public abstract class LPAsyncTask<Params, Progress, Result> extends AsyncTask<Pa
     try {
       try {
         this.executeOnExecutor(executor, params);
-      } catch (java.lang.IllegalStateException ex) {
+      } catch (IllegalStateException ex) {
         throw ex;
-      } catch (java.lang.Throwable th) {
+      } catch (Throwable th) {
         this.execute(params);
       }
     } catch (Exception e) {

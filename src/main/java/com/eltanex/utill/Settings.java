@@ -18,7 +18,7 @@ public class Settings {
     private static final String PREF_FIRST_LAUNCH= "firstlaunch-2.4";
     private static final String PREF_USER = "pref_user";
     private static final String PREF_LAST_USER_LOGIN = "last_user_login";
-    private static final String PREF_LAST_USER_LOGIN_2 = "last_user_login_2";
+    private static final String PREF_LAST_USER_PASSWORD = "last_user_login_2";
     private static final String PREF_APP_LAUNCHED = "app_launched_";
     private static final String PREF_APP_VOTED = "app_voted_";
     /**
@@ -27,8 +27,7 @@ public class Settings {
      * @return shared preferences of selected type
      */
     private static final SharedPreferences getPreference(Context c) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return c.getSharedPreferences(LPSETTINGS, 0);
+        return c.getSharedPreferences(LPSETTINGS, Context.MODE_PRIVATE);
     }
 
     public static String getLastUserLogin(){
@@ -40,12 +39,12 @@ public class Settings {
         getPreference(LPApplication.getInstance()).edit().putString(PREF_LAST_USER_LOGIN, login).commit();
     }
 
-    public static String getLastUserLogin2(){
-        return getPreference(LPApplication.getInstance()).getString(PREF_LAST_USER_LOGIN_2, "");
+    public static String getLastUserPassword(){
+        return getPreference(LPApplication.getInstance()).getString(PREF_LAST_USER_PASSWORD, "");
     }
 
-    public static void setLastUserLogin2(String login){
-        getPreference(LPApplication.getInstance()).edit().putString(PREF_LAST_USER_LOGIN_2, login).commit();
+    public static void setLastUserPassword(String password){
+        getPreference(LPApplication.getInstance()).edit().putString(PREF_LAST_USER_PASSWORD, password).commit();
     }
 
     /**

@@ -96,7 +96,7 @@ public class AccountJobsTest {
 		createAccount(create, "new@example.com", "password1", "Ник");
 		Intent splash = waitForStart(SplashActivity.class);
 		assertEquals("Ник", StubApiServer.getNickname("new@example.com"));
-		assertEquals("password1", Settings.getLastUserLogin2());
+		assertEquals("password1", Settings.getLastUserPassword());
 		Robolectric.buildActivity(SplashActivity.class, splash).setup();
 		waitForStart(UserHomeActivity.class);
 	}
@@ -168,7 +168,7 @@ public class AccountJobsTest {
 		UserHomeActivity home = homeOf(EMAIL, PASSWORD);
 		UserHomeActivity.addFragment(new WithdrawFragment(), WithdrawFragment.class.getName(), false);
 		String[][] refused = {
-				{"99", "me@example.com", app.getString(R.string.str_withdraw_minimal_amount_error, 100)},
+				{"99", "me@example.com", app.getString(R.string.str_withdraw_minimal_amount_error, WithdrawFragment.MINIMAL_PAYMENT_AMOUNT)},
 				{"100", "me@example", app.getString(R.string.str_withdraw_lp_email_error)},
 				{"300", "me@example.com", app.getString(R.string.str_withdraw_low_balance, 250L, 300)}};
 		for (String[] c : refused) {

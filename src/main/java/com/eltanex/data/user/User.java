@@ -25,7 +25,7 @@ public class User implements Serializable {
     public synchronized LPResponse updateUserData(JSONObject userData) throws JSONException {
         synchronized (this) {
             int errno = userData.optInt("errno");
-            if (errno != 0) {
+            if (errno != LPResponse.OK) {
                 String strError = userData.optString("error");
                 if (strError == null || strError.length() == 0) {
                     strError = "Не удалось загрузить данные пользователя. Повторите попытку позже.";
