@@ -214,8 +214,7 @@ public class DrawerLayoutAdapter extends BaseAdapter implements
      */
     public void switchToFragment(BaseFragment fragment, String fragmentTag, boolean addToBackStack) {
     	if(!LPApplication.isTablet) {
-    		// unlocked
-    		drawerLayout.setDrawerLockMode(0);
+    		drawerLayout.setDrawerLockMode(LPDrawer.LOCK_MODE_UNLOCKED);
     	}
     	UserHomeActivity.addFragment(fragment, fragmentTag, addToBackStack);
    	    if(!LPApplication.isTablet)
@@ -224,8 +223,7 @@ public class DrawerLayoutAdapter extends BaseAdapter implements
 
     public void closeDrawer() {
        	if(!LPApplication.isTablet) {
-       		// 2: locked open
-    		if(drawerLayout.getDrawerLockMode(drawerList) != 2)
+    		if(drawerLayout.getDrawerLockMode(drawerList) != LPDrawer.LOCK_MODE_LOCKED_OPEN)
     			drawerLayout.closeDrawer(drawerList);
     	}
     }

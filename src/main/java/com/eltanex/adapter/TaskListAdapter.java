@@ -169,16 +169,16 @@ public class TaskListAdapter extends BaseAdapter implements IAddData<Task> {
 		boolean isStartBtnVisible = false;
 		boolean isStopBtnVisible = false;
 		boolean isLaunchBtnVisible = false;
-		// Type 0 targets the store details page for appPackage. Every other type runs a store
-		// search for searchString.
+		// TASK_EXECUTION_TYPE_OPEN_APP targets the store details page for appPackage. Every other
+		// type runs a store search for searchString.
 		String launchAppText = LPApplication.getInstance().getString(
-				task.type == 0 ? R.string.str_tasks_install_app
+				task.type == Task.TASK_EXECUTION_TYPE_OPEN_APP ? R.string.str_tasks_install_app
 						: R.string.str_tasks_launch_search);
 
 		final Runnable openApp = new Runnable() {
 			@Override
 			public void run() {
-				final String url = task.type == 0 ? "details?id="
+				final String url = task.type == Task.TASK_EXECUTION_TYPE_OPEN_APP ? "details?id="
 						+ task.appPackage : "search?c=apps&q="
 						+ task.searchString;
 				Intent launchApp = new Intent(Intent.ACTION_VIEW, Uri
@@ -190,7 +190,7 @@ public class TaskListAdapter extends BaseAdapter implements IAddData<Task> {
 					// No market app: fall back to the Play Store web page
 					Intent launchInBrowser = new Intent(Intent.ACTION_VIEW,
 							Uri.parse("https://play.google.com/store/"
-									+ (task.type == 0 ? "apps/" : "") + url));
+									+ (task.type == Task.TASK_EXECUTION_TYPE_OPEN_APP ? "apps/" : "") + url));
 					launchInBrowser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					try {
 						LPApplication.getInstance().startActivity(launchInBrowser);
@@ -203,21 +203,20 @@ public class TaskListAdapter extends BaseAdapter implements IAddData<Task> {
 		// Recycled rows keep their old listener, so it is cleared here. Only the status 1 branches
 		// below set a new one.
 		holder.launchAppButton.setOnClickListener(null);
-		// Status codes map to: 0 new, 1 on execution, 2 and 3 checking, 4 done, 5 canceled, 6
-		// failed, 7 time up. Any other value leaves the text empty and iconId 0, which hides both
-		// the text and the icon.
+		// Checking and pending both show as checking. Any other value leaves the text empty and
+		// iconId 0, which hides both the text and the icon.
 		switch (task.status) {
-		case 0:
+		case Task.TASK_AVAILABLE_STATUS_NEW:
 			status = LPApplication.getInstance().getString(
 					R.string.str_tasks_status_new);
 			iconId = R.drawable.icon_new_task;
 
-			// The start button appears only for new tasks in filter type 3.
-			if (taskListFilterType == 3)
+			// The start button appears only for new tasks in the control filter.
+			if (taskListFilterType == Task.TASK_FILTER_CONTROL)
 				isStartBtnVisible = true;
 
 			break;
-		case 1:
+		case Task.TASK_ON_EXECUTION_STATUS_EXECUTING:
 			status = LPApplication.getInstance().getString(
 					R.string.str_tasks_status_on_execution);
 			iconId = R.drawable.icon_start_task;
@@ -225,23 +224,22 @@ public class TaskListAdapter extends BaseAdapter implements IAddData<Task> {
 			isLaunchBtnVisible = true;
 
 			// Approve state needs three things: the app was launched from this row, the package is
-			// installed, and for type 2 the vote app was also opened. The break skips the stop
+			// installed, and for the vote type the vote app was also opened. The break skips the stop
 			// button and the later branches.
-			if (((task.type == 2 && Settings.getAppVoteIsLaunched(task.id)) || task.type != 2)
+			if (((task.type == Task.TASK_EXECUTION_TYPE_OPEN_AND_VOTE && Settings.getAppVoteIsLaunched(task.id)) || task.type != Task.TASK_EXECUTION_TYPE_OPEN_AND_VOTE)
 					&& Settings.getAppIsLaunched(task.id)
 					&& LPApplication.getInstance().isPackageInstalled(
 							task.appPackage)) {
 				launchAppText = LPApplication.getInstance().getString(
 						R.string.str_tasks_approve);
 
-				final Holder holder1 = holder;
 				holder.launchAppButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(final View v) {
 
 						// Each button container must hold a child tagged "loading_Stub", or this
 						// lookup returns null and the click fails.
-						final View progress = holder1.launchAppButtonContainer
+						final View progress = holder.launchAppButtonContainer
 								.findViewWithTag("loading_Stub");
 						progress.setVisibility(View.VISIBLE);
 						v.setEnabled(false);
@@ -257,27 +255,19 @@ public class TaskListAdapter extends BaseAdapter implements IAddData<Task> {
 							@Override
 							protected LPResponse doInBackground(
 									Object... params) {
-								final LPResponse resp = LPApplication
+								return LPApplication
 										.getInstance().getAccountService()
-										.updateTaskStatus(task.id, "complete");
-								return resp;
+										.updateTaskStatus(task.id, Task.TASK_UPDATE_STATUS_COMPLETE);
 							}
 
 							@Override
 							protected void onPostExecute(LPResponse result) {
 								super.onPostExecute(result);
 
-								if (parentFragment != null
-										&& parentFragment.getActivity() != null) {
-								}
-
-								if (parentFragment != null
-										&& parentFragment.getActivity() != null) {
-								}
-								// Status becomes 3 (checking) once the server accepts. The next
-								// bind then shows the checking state; a refusal shows its text.
+								// Status becomes pending once the server accepts. The next bind
+								// then shows the checking state; a refusal shows its text.
 								if (result.ok) {
-									task.status = 3;
+									task.status = Task.TASK_ON_EXECUTION_STATUS_PENDING;
 								} else {
 									LPApplication.getInstance().showToast(result.strErr.toString(), Toast.LENGTH_LONG);
 								}
@@ -294,10 +284,10 @@ public class TaskListAdapter extends BaseAdapter implements IAddData<Task> {
 				break;
 			}
 
-			// Type 2 has an extra step. Once the app was launched but the vote page not yet
+			// The vote type has an extra step. Once the app was launched but the vote page not yet
 			// opened, the button opens the store page and records the vote launch. The next bind
 			// then falls into the approve branch.
-			if (task.type == 2 && !Settings.getAppVoteIsLaunched(task.id)
+			if (task.type == Task.TASK_EXECUTION_TYPE_OPEN_AND_VOTE && !Settings.getAppVoteIsLaunched(task.id)
 					&& LPApplication.getInstance().isPackageInstalled(task.appPackage)
 					&& Settings.getAppIsLaunched(task.id)) {
 				launchAppText = LPApplication.getInstance().getString(
@@ -390,32 +380,32 @@ public class TaskListAdapter extends BaseAdapter implements IAddData<Task> {
 
 			isStopBtnVisible = true;
 			break;
-		case 2:
-		case 3:
+		case Task.TASK_ON_EXECUTION_STATUS_CHECKING:
+		case Task.TASK_ON_EXECUTION_STATUS_PENDING:
 			status = LPApplication.getInstance().getString(
 					R.string.str_tasks_status_checking);
 			iconId = R.drawable.icon_check_task;
 			statusColor = Color.BLUE;
 			break;
-		case 4:
+		case Task.TASK_ON_EXECUTION_STATUS_COMPLETED:
 			status = LPApplication.getInstance().getString(
 					R.string.str_tasks_status_done);
 			iconId = R.drawable.icon_done_task;
 			statusColor = 0xff0fe689;
 			break;
-		case 5:
+		case Task.TASK_ON_EXECUTION_STATUS_CANCELED:
 			status = LPApplication.getInstance().getString(
 					R.string.str_tasks_status_canceled);
 			iconId = R.drawable.icon_canceled_task;
 			statusColor = Color.RED;
 			break;
-		case 6:
+		case Task.TASK_ON_EXECUTION_STATUS_FAILED:
 			status = LPApplication.getInstance().getString(
 					R.string.str_tasks_status_failed);
 			iconId = R.drawable.icon_failed_task;
 			statusColor = Color.RED;
 			break;
-		case 7:
+		case Task.TASK_ON_EXECUTION_STATUS_TIME_UP:
 			status = LPApplication.getInstance().getString(
 					R.string.str_tasks_status_timeup);
 			iconId = R.drawable.icon_failed_task;
@@ -434,15 +424,15 @@ public class TaskListAdapter extends BaseAdapter implements IAddData<Task> {
 		// New tasks pass the current Unix time in seconds minus 120. For example, 1000000 becomes
 		// 999880. All other statuses pass 0.
 		holder.taskTime.setText(task
-				.getTimeDiffAsString((task.status == 0) ? (System
+				.getTimeDiffAsString((task.status == Task.TASK_AVAILABLE_STATUS_NEW) ? (System
 						.currentTimeMillis() / 1000 - 120) : 0));
 		holder.taskTime.setTextColor(timeColor);
 		holder.launchAppBtnText.setText(launchAppText);
 
 		// The time is hidden when there is no end timestamp, when the text is empty, or when the
-		// status is 4, 5 or 6. Status 7 still shows it.
+		// status is completed, canceled or failed. Time up still shows it.
 		if (task.endTimestamp == 0 || holder.taskTime.getText().toString().isEmpty()
-				|| task.status == 4 || task.status == 5 || task.status == 6) {
+				|| task.status == Task.TASK_ON_EXECUTION_STATUS_COMPLETED || task.status == Task.TASK_ON_EXECUTION_STATUS_CANCELED || task.status == Task.TASK_ON_EXECUTION_STATUS_FAILED) {
 			holder.taskTime.setVisibility(View.GONE);
 			holder.taskClockIcon.setVisibility(View.GONE);
 		} else {
@@ -459,7 +449,6 @@ public class TaskListAdapter extends BaseAdapter implements IAddData<Task> {
 				.setVisibility(isLaunchBtnVisible ? View.VISIBLE : View.GONE);
 
 		if (isStopBtnVisible) {
-			final Holder holder1 = holder;
 			holder.stopButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View v) {
@@ -477,7 +466,7 @@ public class TaskListAdapter extends BaseAdapter implements IAddData<Task> {
 												DialogInterface dialog, int id) {
 											dialog.dismiss();
 
-											final View progress = holder1.stopButtonContainer
+											final View progress = holder.stopButtonContainer
 													.findViewWithTag("loading_Stub");
 											progress.setVisibility(View.VISIBLE);
 											v.setEnabled(false);
@@ -493,13 +482,12 @@ public class TaskListAdapter extends BaseAdapter implements IAddData<Task> {
 												@Override
 												protected LPResponse doInBackground(
 														Object... params) {
-													final LPResponse resp = LPApplication
+													return LPApplication
 															.getInstance()
 															.getAccountService()
 															.updateTaskStatus(
 																	task.id,
-																	"cancel");
-													return resp;
+																	Task.TASK_UPDATE_STATUS_CANCEL);
 												}
 
 												@Override
@@ -507,23 +495,14 @@ public class TaskListAdapter extends BaseAdapter implements IAddData<Task> {
 														LPResponse result) {
 													super.onPostExecute(result);
 
-													if (parentFragment != null
-															&& parentFragment
-																	.getActivity() != null) {
-													}
-
-													if (parentFragment != null
-															&& parentFragment
-																	.getActivity() != null) {
-													}
-													// Status 5 is shown once the server cancels. In
+													// Canceled is shown once the server cancels. In
 													// TasksListFragment the row is removed 500 ms later,
 													// so the canceled state is briefly visible. This
 													// Handler is created in onPostExecute, on the main
 													// thread, so the removal runs there too. A refusal
 													// shows its text and keeps the row.
 													if (result.ok) {
-														task.status = 5;
+														task.status = Task.TASK_ON_EXECUTION_STATUS_CANCELED;
 													} else {
 														LPApplication.getInstance().showToast(result.strErr.toString(), Toast.LENGTH_LONG);
 													}
@@ -563,12 +542,11 @@ public class TaskListAdapter extends BaseAdapter implements IAddData<Task> {
 		}
 
 		if (isStartBtnVisible) {
-			final Holder holder1 = holder;
 			holder.startButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View v) {
 
-					final View progress = holder1.startButtonContainer
+					final View progress = holder.startButtonContainer
 							.findViewWithTag("loading_Stub");
 					progress.setVisibility(View.VISIBLE);
 					v.setEnabled(false);
@@ -583,27 +561,19 @@ public class TaskListAdapter extends BaseAdapter implements IAddData<Task> {
 
 						@Override
 						protected LPResponse doInBackground(Object... params) {
-							final LPResponse resp = LPApplication
+							return LPApplication
 									.getInstance().getAccountService()
-									.updateTaskStatus(task.id, "start");
-							return resp;
+									.updateTaskStatus(task.id, Task.TASK_UPDATE_STATUS_START);
 						}
 
 						@Override
 						protected void onPostExecute(LPResponse result) {
 							super.onPostExecute(result);
 
-							if (parentFragment != null
-									&& parentFragment.getActivity() != null) {
-							}
-
-							if (parentFragment != null
-									&& parentFragment.getActivity() != null) {
-							}
 							// Starting the task opens the store page right after the status
-							// changes to 1, once the server accepts. A refusal shows its text.
+							// changes to executing, once the server accepts. A refusal shows its text.
 							if (result.ok) {
-								task.status = 1;
+								task.status = Task.TASK_ON_EXECUTION_STATUS_EXECUTING;
 								openApp.run();
 							} else {
 								LPApplication.getInstance().showToast(result.strErr.toString(), Toast.LENGTH_LONG);
@@ -620,8 +590,8 @@ public class TaskListAdapter extends BaseAdapter implements IAddData<Task> {
 			});
 		}
 
-		// Filter type 3 rows get no row click. They act only through their start button.
-		if (taskListFilterType != 3)
+		// Control filter rows get no row click. They act only through their start button.
+		if (taskListFilterType != Task.TASK_FILTER_CONTROL)
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -640,8 +610,8 @@ public class TaskListAdapter extends BaseAdapter implements IAddData<Task> {
 				}
 			});
 
-		// Filter type 3 uses a white background. Other lists use the task list colour.
-		holder.taskContainer.setBackgroundColor(taskListFilterType == 3 ? Color.WHITE
+		// The control filter uses a white background. Other lists use the task list colour.
+		holder.taskContainer.setBackgroundColor(taskListFilterType == Task.TASK_FILTER_CONTROL ? Color.WHITE
 				: LPApplication.getInstance().getResources()
 						.getColor(R.color.task_list_background));
 

@@ -125,7 +125,7 @@ public class LPApplication extends Application{
 
 
 	public static Map<Integer,ArrayList<Task>> taskListMap = new HashMap<>();
-	public static Map<Integer,Integer> chatTaskMap1 = new HashMap<>();
+	public static Map<Integer,Integer> taskListPageMap = new HashMap<>();
 
 	public static boolean isKeyboardAppearPortrait = false;
 	public static boolean isKeyboardAppearLandscape = false;
@@ -344,7 +344,7 @@ public class LPApplication extends Application{
 
 			// The cookie policy is set before the jar is built. Both clients share cookies through
 			// the same LPCookieManager.
-			LPCookieManager.getInstance().setCookiePolicy(java.net.CookiePolicy.ACCEPT_ALL);
+			LPCookieManager.getInstance().setCookiePolicy(CookiePolicy.ACCEPT_ALL);
 			// create ok http client with cookies
 			okHttpClient =  new OkHttpClient.Builder().connectTimeout(2 * 1000, TimeUnit.MILLISECONDS).readTimeout(5 * 1000, TimeUnit.MILLISECONDS).cookieJar(new JavaNetCookieJar(LPCookieManager.getInstance())).build();
 
@@ -359,9 +359,8 @@ public class LPApplication extends Application{
 	 */
 	public synchronized static OkHttpClient getUploadHttpClient() {
 
-		LPCookieManager.getInstance().setCookiePolicy(java.net.CookiePolicy.ACCEPT_ALL);
-		OkHttpClient okUploadHttpClient = new OkHttpClient.Builder().connectTimeout(15 * 1000, TimeUnit.MILLISECONDS).readTimeout(40 * 1000, TimeUnit.MILLISECONDS).cookieJar(new JavaNetCookieJar(LPCookieManager.getInstance())).build();
-		return okUploadHttpClient;
+		LPCookieManager.getInstance().setCookiePolicy(CookiePolicy.ACCEPT_ALL);
+		return new OkHttpClient.Builder().connectTimeout(15 * 1000, TimeUnit.MILLISECONDS).readTimeout(40 * 1000, TimeUnit.MILLISECONDS).cookieJar(new JavaNetCookieJar(LPCookieManager.getInstance())).build();
 
 	}
 
@@ -571,18 +570,15 @@ public class LPApplication extends Application{
 	}
 
 	public Intent getLoginIntent() {
-		Intent intent = new Intent(this, LoginAuthorizationActivity.class);
-		return intent;
+		return new Intent(this, LoginAuthorizationActivity.class);
 	}
 
 	public Intent getCreateAccountIntent() {
-		Intent intent = new Intent(this, LoginCreateUserActivity.class);
-		return intent;
+		return new Intent(this, LoginCreateUserActivity.class);
 	}
 
 	public Intent getGoogleLoginIntent() {
-		Intent intent = new Intent(this, LoginGoogleSignInActivity.class);
-		return intent;
+		return new Intent(this, LoginGoogleSignInActivity.class);
 	}
 
 	public Intent getUserHomeIntent() {
@@ -762,8 +758,7 @@ public class LPApplication extends Application{
 		float logicalDensity = displayMetrics.density;
 		// Rounds up, so small values never round to 0. Example: density 1.5 gives 2 dp → 3 px and
 		// 1 dp → 2 px.
-		int valuePX = (int)Math.ceil(valueDP * logicalDensity);
-		return valuePX;
+		return (int)Math.ceil(valueDP * logicalDensity);
 	}
 
 	public Bitmap loadRawBitmap(int imageId)
@@ -787,12 +782,12 @@ public class LPApplication extends Application{
 		if (isPortrait())
 		{
 			// Heights are stored per orientation and read back as 0 until one has been saved.
-			SharedPreferences pref = getSharedPreferences(PREF_KEYBOARD_NAME, 0);
+			SharedPreferences pref = getSharedPreferences(PREF_KEYBOARD_NAME, Context.MODE_PRIVATE);
 			keyboardHeightPortrait = pref.getInt(PREF_KEYBOARD_PORTRAIT_HEIGHT, 0);
 			return keyboardHeightPortrait;
 		} else
 		{
-			SharedPreferences pref = getSharedPreferences(PREF_KEYBOARD_NAME, 0);
+			SharedPreferences pref = getSharedPreferences(PREF_KEYBOARD_NAME, Context.MODE_PRIVATE);
 			keyboardHeightLandscape = pref.getInt(PREF_KEYBOARD_LANDSCAPE_HEIGHT, 0);
 			return keyboardHeightLandscape;
 		}
@@ -803,14 +798,14 @@ public class LPApplication extends Application{
 		if (isPortrait())
 		{
 			keyboardHeightPortrait = height;
-			SharedPreferences pref = getSharedPreferences(PREF_KEYBOARD_NAME, 0);
+			SharedPreferences pref = getSharedPreferences(PREF_KEYBOARD_NAME, Context.MODE_PRIVATE);
 			// commit() writes synchronously before the flag is set.
 			pref.edit().putInt(PREF_KEYBOARD_PORTRAIT_HEIGHT, keyboardHeightPortrait).commit();
 			isKeyboardAppearPortrait = true;
 		} else
 		{
 			keyboardHeightLandscape = height;
-			SharedPreferences pref = getSharedPreferences(PREF_KEYBOARD_NAME, 0);
+			SharedPreferences pref = getSharedPreferences(PREF_KEYBOARD_NAME, Context.MODE_PRIVATE);
 			pref.edit().putInt(PREF_KEYBOARD_LANDSCAPE_HEIGHT, keyboardHeightLandscape).commit();
 			isKeyboardAppearLandscape = true;
 		}
@@ -823,13 +818,11 @@ public class LPApplication extends Application{
 		int height = displayMetrics.heightPixels;
 		// Tablet status comes from a resource qualifier; the diagonal is only logged here.
 		isTablet = getResources().getBoolean(R.bool.is_tablet);
-		float wabs = displayMetrics.xdpi;
-		float habs = displayMetrics.ydpi;
 		// Physical inches per axis. Example: 1080x1920 at 480 dpi gives 2.25 and 4, so the
 		// diagonal is about 4.59.
-		float wi = (float)width/wabs;
-		float hi = (float)height/habs;
-		deviceDiagonalInInch =  Math.sqrt(wi*wi+ hi*hi);
+		float widthInches = (float)width/displayMetrics.xdpi;
+		float heightInches = (float)height/displayMetrics.ydpi;
+		deviceDiagonalInInch =  Math.sqrt(widthInches*widthInches+ heightInches*heightInches);
 
 		Log.v("TEST","isTablet:" + isTablet + " deviceDiagonalInInch:" + deviceDiagonalInInch);
 	}
@@ -841,7 +834,7 @@ public class LPApplication extends Application{
 	 */
 	public boolean isNotificationSoundEnabled(int notificationTypeMask ){
 		// The file name and the key are the same constant.
-		SharedPreferences pref = getSharedPreferences(PREF_NOTIFICATION_SOUND,0);
+		SharedPreferences pref = getSharedPreferences(PREF_NOTIFICATION_SOUND, Context.MODE_PRIVATE);
 		// The default 7 turns sound on for the lowest three bits. A mask of 0 always returns true.
 		// Example: stored 5 (101) with mask 4 is true, with mask 6 is false.
 		int notificationSettings = pref.getInt(PREF_NOTIFICATION_SOUND, 7);
@@ -857,14 +850,14 @@ public class LPApplication extends Application{
 	 * @param soundValue bit mask of notification types with sound enabled
 	 */
 	public void setNotificationSound(int soundValue){
-		SharedPreferences pref = getSharedPreferences(PREF_NOTIFICATION_SOUND, 0);
+		SharedPreferences pref = getSharedPreferences(PREF_NOTIFICATION_SOUND, Context.MODE_PRIVATE);
 		pref.edit().putInt(PREF_NOTIFICATION_SOUND, soundValue).commit();
 	}
 
 	public String getRelativeTime(long date) {
 
 		// date is in seconds; multiplying by 1000 gives milliseconds for Calendar.
-		long msgTime = Long.valueOf(date) * 1000 ;
+		long msgTime = date * 1000;
 		Calendar calendarM = Calendar.getInstance();
 		calendarM.setTimeInMillis(msgTime);
 
@@ -896,8 +889,8 @@ public class LPApplication extends Application{
 			if (year == yearM && day == dayM) {
 				// This is the difference in clock hours, not elapsed time. The string chosen
 				// changes above 4.
-				int desiredValueH = hour - hourM;
-				time = String.format(getInstance().getString(desiredValueH <= 4 ? R.string.str_N_hours_ago : R.string.str_NN_hours_ago), desiredValueH);
+				int hoursAgo = hour - hourM;
+				time = String.format(getInstance().getString(hoursAgo <= 4 ? R.string.str_N_hours_ago : R.string.str_NN_hours_ago), hoursAgo);
 			} else if (t - msgTime < (1000 * 60 * 60 * (hour + 24)) + (minutes * 1000 * 60) ){
 				time = String.format("%s, %02d:%02d", getInstance().getString(R.string.str_yesterday), hourM, minutesM);
 			} else if (t - msgTime < (1000 * 60 * 60 * (hour + 48)) + (minutes * 1000 * 60)) {
@@ -918,7 +911,7 @@ public class LPApplication extends Application{
 		String result;
 		try {
 			// Create MD5 Hash
-			MessageDigest digest = java.security.MessageDigest
+			MessageDigest digest = MessageDigest
 					.getInstance(MD5);
 			// getBytes() uses the platform default charset.
 			digest.update(s.getBytes());

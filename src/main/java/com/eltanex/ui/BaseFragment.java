@@ -54,11 +54,11 @@ public abstract class BaseFragment extends Fragment
     private boolean fullScreenMode, hiddenStatusBar;
     
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Each new view starts with clicks enabled, even if an earlier view left them disabled.
         setAllowItemClick(true);
-        return super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override

@@ -34,12 +34,12 @@ public class SplashActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // A status of 2 or higher skips the layout and timer entirely, so countDownTimer stays
-        // null on this path.
-        boolean isFromBackground = LPApplication.getInstance().getApplicationStatus() >= 2;
+        // A status of APP_STATUS_USER_AUTH or higher skips the layout and timer entirely, so
+        // countDownTimer stays null on this path.
+        boolean isFromBackground = LPApplication.getInstance().getApplicationStatus() >= LPApplication.APP_STATUS_USER_AUTH;
 
         if (isFromBackground) {
-            init2();
+            startUserHome();
         } else {
 
             this.setContentView(R.layout.activity_splash);
@@ -74,7 +74,7 @@ public class SplashActivity extends BaseActivity {
 
             // An INIT_NEXT extra set to true skips server init and goes straight home.
             if (initNext) {
-                init2();
+                startUserHome();
             } else {
                 init();
             }
@@ -88,13 +88,13 @@ public class SplashActivity extends BaseActivity {
             protected Integer doInBackground(Void... params) {
                 LPCookieManager.getInstance().setupCookieFromPersistStorage();
                 // initUser is called only when a PHPSESSID cookie was restored.
-                if (LPCookieManager.getInstance().getCookie("PHPSESSID") != null) {
+                if (LPCookieManager.getInstance().getCookie(LPCookieManager.SESSION_PARAM_NAME) != null) {
                     LPResponse result = LPApplication.getInstance()
                             .getAccountService().initUser();
 
-                    // errno 98 is the only error that discards the restored session. Other errors
-                    // keep it.
-                    if (result.errno == 98) {
+                    // AUTH_REQUIRED is the only error that discards the restored session. Other
+                    // errors keep it.
+                    if (result.errno == LPResponse.AUTH_REQUIRED) {
                         // очищаем куки и сохранённого пользователя
                         LPCookieManager.getInstance()
                                 .clearCookiesFromClientsAndPref();
@@ -108,17 +108,17 @@ public class SplashActivity extends BaseActivity {
             @Override
             protected void onPostExecute(Integer status) {
                 super.onPostExecute(status);
-                // 0 closes the splash with an error toast, 1 opens login, and any other value
-                // continues to the home screen.
+                // APP_STATUS_UNKNOWN closes the splash with an error toast, APP_STATUS_INIT opens
+                // login, and any other value continues to the home screen.
                 switch (status) {
-                    case 0:
+                    case LPApplication.APP_STATUS_UNKNOWN:
                         // error
                         countDownTimer.cancel();
                         LPApplication.getInstance().showToast(
                                 R.string.err_internet_failed, Toast.LENGTH_LONG);
                         SplashActivity.this.finish();
                         break;
-                    case 1:
+                    case LPApplication.APP_STATUS_INIT:
                         // start login
                         countDownTimer.cancel();
                         startActivity(LPApplication.getInstance()
@@ -127,15 +127,15 @@ public class SplashActivity extends BaseActivity {
                         SplashActivity.this.finish();
                         break;
                     default:
-                        init2();
+                        startUserHome();
                         break;
                 }
             }
         }.executeInThreadPool();
     }
 
-    private void init2() {
-        Log.v("TEST", "init2:" + this);
+    private void startUserHome() {
+        Log.v("TEST", "startUserHome:" + this);
         Intent intent = LPApplication.getInstance().getUserHomeIntent();
         Bundle launchBundle = getIntent().getExtras();
         // Notification extras are copied to the home intent. The timestamp and type fall back to

@@ -70,7 +70,7 @@ public class TaskFragment extends BaseFragment {
 		array.add(task);
 
 		taskAdapter = new TaskListAdapter(getActivity(), array,
-				3, this);
+				Task.TASK_FILTER_CONTROL, this);
 		ListView listView = (ListView) this.root
 				.findViewById(R.id.single_task_list);
 		listView.setAdapter(taskAdapter);

@@ -41,7 +41,7 @@ public class TasksListFragment extends BaseFragment {
 	 * only to the first view creation.
 	 */
 	private int setTabAfterCreate = -1;
-	public TaskListEndlessAdapter adapterAvailableTaksList;
+	public TaskListEndlessAdapter adapterAvailableTaskList;
 	public TaskListEndlessAdapter adapterOnExecutionTaskList;
 	public TaskListEndlessAdapter adapterExecutedTaskList;
 	private TabHost tabs;
@@ -75,20 +75,20 @@ public class TasksListFragment extends BaseFragment {
 
 		tabs = (TabHost) root.findViewById(android.R.id.tabhost);
 		tabs.setup();
-	    adapterAvailableTaksList = addTabSpec(0, "available",
+	    adapterAvailableTaskList = addTabSpec(0, "available",
 				 R.id.available_list,
 				R.id.available_tasks_container,
-				R.string.str_tab_task_list_available, 0);
+				R.string.str_tab_task_list_available, Task.TASK_FILTER_AVAILABLE);
 		adapterOnExecutionTaskList = addTabSpec(1, "on_execution",
 				R.id.on_execution_list,
 				R.id.on_execution_tasks_container,
 				R.string.str_tab_task_on_execution,
-				1);
+				Task.TASK_FILTER_ON_EXECUTION);
 		adapterExecutedTaskList = addTabSpec(2, "executed",
 				R.id.executed_list,
 				R.id.executed_tasks_container,
 				R.string.str_tab_task_executed,
-				2);
+				Task.TASK_FILTER_EXECUTED);
 
 		// Restores the tab saved under the same key in onSaveInstanceState.
 		if (savedInstanceState != null && savedInstanceState.containsKey("selected_tab_index")) {
@@ -122,7 +122,7 @@ public class TasksListFragment extends BaseFragment {
 				setUpTaskEmpty();
 
 				if ("available".equals(tabId)) {
-					resetData(adapterAvailableTaksList);
+					resetData(adapterAvailableTaskList);
 				} else if ("on_execution".equals(tabId)) {
 					resetData(adapterOnExecutionTaskList);
 				} else {
@@ -137,14 +137,14 @@ public class TasksListFragment extends BaseFragment {
 		tasksAbsentScreen = root
 				.findViewById(R.id.task_absent_overlay);
 		tasksTabs = root.findViewById(android.R.id.tabhost);
-		resetData(adapterAvailableTaksList);
+		resetData(adapterAvailableTaskList);
 
 		// Deferred until after onCreateView returns, so the overlay and tabs already exist. It
-		// uses the cached type-0 list, the one for the available tab.
+		// uses the cached list of the available tab.
 		new Handler().post(new Runnable() {
 			@Override
 			public void run() {
-				showTaskListEmpty(LPApplication.taskListMap.get(0));
+				showTaskListEmpty(LPApplication.taskListMap.get(Task.TASK_FILTER_AVAILABLE));
 			}
 		});
 
@@ -161,7 +161,7 @@ public class TasksListFragment extends BaseFragment {
 		List<Task> tabListData = null;
 		switch (tabs.getCurrentTab()) {
 		case 0:
-			tabListData = adapterAvailableTaksList.getTaskAdapter().getItems();
+			tabListData = adapterAvailableTaskList.getTaskAdapter().getItems();
 			break;
 		case 1:
 			tabListData = adapterOnExecutionTaskList.getTaskAdapter().getItems();
@@ -180,16 +180,16 @@ public class TasksListFragment extends BaseFragment {
 	 * Reloads from page 0. appendCachedData then replaces the items instead of appending. fromPull
 	 * hides the loading row and stops the refresh spinner when done.
 	 */
-	public void resetData(TaskListEndlessAdapter sympathyAdapter) {
+	public void resetData(TaskListEndlessAdapter endlessAdapter) {
 		Log.e(TAG, "about to update (reset) data");
 
-		sympathyAdapter.getManager().curPage = 0;
-		sympathyAdapter.manualUpdate.set(true);
-		sympathyAdapter.fromPull.set(true);
+		endlessAdapter.getManager().curPage = 0;
+		endlessAdapter.manualUpdate.set(true);
+		endlessAdapter.fromPull.set(true);
 
-		sympathyAdapter.prepareAppendTask();
-		sympathyAdapter.restartAppending();
-		sympathyAdapter.getTaskAdapter().getView(0, null, null);
+		endlessAdapter.prepareAppendTask();
+		endlessAdapter.restartAppending();
+		endlessAdapter.getTaskAdapter().getView(0, null, null);
 	}
 
 	/**
@@ -209,13 +209,13 @@ public class TasksListFragment extends BaseFragment {
 		if (array == null) {
 			array = new ArrayList<Task>();
 			LPApplication.taskListMap.put(type, array);
-			LPApplication.chatTaskMap1.put(type, 0);
+			LPApplication.taskListPageMap.put(type, 0);
 		} else {
-			Integer curPage = LPApplication.chatTaskMap1.get(type);
+			Integer curPage = LPApplication.taskListPageMap.get(type);
 			if (curPage != null) {
 				manager.curPage = curPage;
 			} else {
-				Log.e(TAG, "Sympathy fragment: no saved page number for type " + type);
+				Log.e(TAG, "addTabSpec: no saved page number for type " + type);
 			}
 		}
 
@@ -243,11 +243,11 @@ public class TasksListFragment extends BaseFragment {
 			public void onRefresh() {
 				Log.e(TAG, "about to pull to refresh");
 
-				TaskListEndlessAdapter sympathyAdapter = (TaskListEndlessAdapter) listView
+				TaskListEndlessAdapter listAdapter = (TaskListEndlessAdapter) listView
 						.getAdapter();
-				sympathyAdapter.fromPull.set(true);
+				listAdapter.fromPull.set(true);
 
-				resetData(sympathyAdapter);
+				resetData(listAdapter);
 			}
 		});
 
@@ -289,7 +289,7 @@ public class TasksListFragment extends BaseFragment {
 	}
 
 	public void refreshLists() {
-		adapterAvailableTaksList.notifyDataSetChanged();
+		adapterAvailableTaskList.notifyDataSetChanged();
 		adapterOnExecutionTaskList.notifyDataSetChanged();
 		adapterExecutedTaskList.notifyDataSetChanged();
 	}
@@ -299,16 +299,16 @@ public class TasksListFragment extends BaseFragment {
 	 */
 	@Override
 	public void onBackEvent() {
-		if (adapterAvailableTaksList != null) {
+		if (adapterAvailableTaskList != null) {
 			switch (tabs.getCurrentTab()) {
 				case 0: {
-					adapterAvailableTaksList.getManager().curPage = 0;
-					adapterAvailableTaksList.manualUpdate.set(true);
-					adapterAvailableTaksList.fromPull.set(true);
+					adapterAvailableTaskList.getManager().curPage = 0;
+					adapterAvailableTaskList.manualUpdate.set(true);
+					adapterAvailableTaskList.fromPull.set(true);
 
-					adapterAvailableTaksList.prepareAppendTask();
-					adapterAvailableTaksList.restartAppending();
-					adapterAvailableTaksList.getView(adapterAvailableTaksList.getCount() + 1, null, null);
+					adapterAvailableTaskList.prepareAppendTask();
+					adapterAvailableTaskList.restartAppending();
+					adapterAvailableTaskList.getView(adapterAvailableTaskList.getCount() + 1, null, null);
 				}
 				break;
 				case 1: {
@@ -451,7 +451,7 @@ public class TasksListFragment extends BaseFragment {
 			});
 
 			// Saves the page so a recreated fragment resumes from it in addTabSpec.
-			LPApplication.chatTaskMap1.put(manager.taskFilterType,
+			LPApplication.taskListPageMap.put(manager.taskFilterType,
 					manager.curPage);
 
 			hasNext = manager.isNext();
@@ -484,7 +484,7 @@ public class TasksListFragment extends BaseFragment {
 			LPApplication.taskListMap.put(manager.taskFilterType,
 					((TaskListAdapter) getWrappedAdapter()).getItems());
 			if (data.size()>0) {
-				((IAddData) getWrappedAdapter()).addData((List<Task>)data);
+				((IAddData) getWrappedAdapter()).addData(data);
 				data.clear();
 			}
 

@@ -17,11 +17,11 @@ public class WorksOnServerStub extends BaseActivity {
     }
 
     /**
-     * Button handler: sets application status 0, restarts from SplashActivity, and finishes this
+     * Button handler: sets application status APP_STATUS_UNKNOWN, restarts from SplashActivity, and finishes this
      * screen so Back does not return here.
      */
     public void recreateHome(View v) {
-        LPApplication.getInstance().setApplicationStatus(0);
+        LPApplication.getInstance().setApplicationStatus(LPApplication.APP_STATUS_UNKNOWN);
         Intent intent = new Intent(this, SplashActivity.class);
         startActivity(intent);
         this.finish();

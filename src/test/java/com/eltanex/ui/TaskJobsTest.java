@@ -59,7 +59,7 @@ public class TaskJobsTest {
 		app = LPApplication.getInstance();
 		LPCookieManager.getInstance().clearCookiesFromClientsAndPref();
 		LPApplication.taskListMap.clear();
-		LPApplication.chatTaskMap1.clear();
+		LPApplication.taskListPageMap.clear();
 		assertTrue(app.getAccountService().createNewUser(EMAIL, "password1", "Исполнитель").ok);
 	}
 
@@ -80,7 +80,7 @@ public class TaskJobsTest {
 		waitFor("executed", () -> executed.getAdapter().getCount() == 4);
 		assertEquals(app.getString(R.string.str_tasks_status_done), rowText(executed, 0, R.id.task_status));
 
-		assertTrue(app.getAccountService().updateTaskStatus(101, "start").ok);
+		assertTrue(app.getAccountService().updateTaskStatus(101, Task.TASK_UPDATE_STATUS_START).ok);
 		selectTab(1, R.id.on_execution_list);
 		waitFor("reloaded on execution", () -> executing.getAdapter().getCount() == 5);
 	}
@@ -92,7 +92,7 @@ public class TaskJobsTest {
 		available.setSelection(9);
 		waitFor("second page", () -> available.getAdapter().getCount() == 14);
 		for (long id = 101; id <= 104; id++) {
-			assertTrue(app.getAccountService().updateTaskStatus(id, "start").ok);
+			assertTrue(app.getAccountService().updateTaskStatus(id, Task.TASK_UPDATE_STATUS_START).ok);
 		}
 		SwipeRefreshLayout swipe = pull(available);
 		waitFor("page 0 again", () -> !swipe.isRefreshing());
@@ -101,7 +101,7 @@ public class TaskJobsTest {
 		assertEquals(View.GONE, home.findViewById(R.id.task_absent_overlay).getVisibility());
 
 		for (long id = 105; id <= 114; id++) {
-			assertTrue(app.getAccountService().updateTaskStatus(id, "start").ok);
+			assertTrue(app.getAccountService().updateTaskStatus(id, Task.TASK_UPDATE_STATUS_START).ok);
 		}
 		pull(available);
 		waitFor("empty", () -> !swipe.isRefreshing() && available.getAdapter().getCount() == 0);
@@ -135,7 +135,7 @@ public class TaskJobsTest {
 		assertEquals(View.GONE, row.findViewById(R.id.stop_button_container).getVisibility());
 		row.findViewById(R.id.start_button).performClick();
 		assertEquals("market://details?id=com.example.app1", nextStarted().getData().toString());
-		assertEquals(1, StubApiServer.getTaskStatus(EMAIL, 101));
+		assertEquals(Task.TASK_ON_EXECUTION_STATUS_EXECUTING, StubApiServer.getTaskStatus(EMAIL, 101));
 		idle();
 		assertEquals(app.getString(R.string.str_tasks_status_on_execution), rowText(task, 0, R.id.task_status));
 		assertEquals(View.GONE, row.findViewById(R.id.start_button_container).getVisibility());
@@ -149,7 +149,7 @@ public class TaskJobsTest {
 		task = openTask(available, 0);
 		task.getChildAt(0).findViewById(R.id.start_button).performClick();
 		assertEquals("https://play.google.com/store/search?c=apps&q=заметки лайт", nextStarted().getData().toString());
-		assertEquals(1, StubApiServer.getTaskStatus(EMAIL, 102));
+		assertEquals(Task.TASK_ON_EXECUTION_STATUS_EXECUTING, StubApiServer.getTaskStatus(EMAIL, 102));
 	}
 
 	@Test
@@ -186,7 +186,7 @@ public class TaskJobsTest {
 		idle();
 		assertEquals(app.getString(R.string.str_tasks_approve), rowText(executing, 1, R.id.launch_app_button_text));
 		executing.getChildAt(1).findViewById(R.id.launch_app_button).performClick();
-		waitFor("completed on server", () -> StubApiServer.getTaskStatus(EMAIL, 116) == 4);
+		waitFor("completed on server", () -> StubApiServer.getTaskStatus(EMAIL, 116) == Task.TASK_ON_EXECUTION_STATUS_COMPLETED);
 		waitFor("checking", () -> app.getString(R.string.str_tasks_status_checking).equals(rowText(executing, 1, R.id.task_status)));
 		assertEquals(32, StubApiServer.getBalance(EMAIL));
 
@@ -205,12 +205,12 @@ public class TaskJobsTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
-		assertEquals(1, StubApiServer.getTaskStatus(EMAIL, 115));
+		assertEquals(Task.TASK_ON_EXECUTION_STATUS_EXECUTING, StubApiServer.getTaskStatus(EMAIL, 115));
 
 		executing.getChildAt(0).findViewById(R.id.stop_button).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("canceled", () -> app.getString(R.string.str_tasks_status_canceled).equals(rowText(executing, 0, R.id.task_status)));
-		assertEquals(5, StubApiServer.getTaskStatus(EMAIL, 115));
+		assertEquals(Task.TASK_ON_EXECUTION_STATUS_CANCELED, StubApiServer.getTaskStatus(EMAIL, 115));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 		assertEquals(4, executing.getAdapter().getCount());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -223,7 +223,7 @@ public class TaskJobsTest {
 		ListView available = openHome(R.id.available_list);
 		waitFor("first page", () -> available.getAdapter().getCount() == 11);
 		ListView task = openTask(available, 0);
-		assertTrue(app.getAccountService().updateTaskStatus(101, "start").ok);
+		assertTrue(app.getAccountService().updateTaskStatus(101, Task.TASK_UPDATE_STATUS_START).ok);
 		task.getChildAt(0).findViewById(R.id.start_button).performClick();
 		waitForToast(REFUSED);
 		assertEquals(app.getString(R.string.str_tasks_status_new), rowText(task, 0, R.id.task_status));
@@ -236,8 +236,8 @@ public class TaskJobsTest {
 		Settings.setAppIsLaunched(115);
 		ListView executing = selectTab(1, R.id.on_execution_list);
 		waitFor("on execution", () -> executing.getAdapter().getCount() == 5);
-		assertTrue(app.getAccountService().updateTaskStatus(101, "cancel").ok);
-		assertTrue(app.getAccountService().updateTaskStatus(115, "cancel").ok);
+		assertTrue(app.getAccountService().updateTaskStatus(101, Task.TASK_UPDATE_STATUS_CANCEL).ok);
+		assertTrue(app.getAccountService().updateTaskStatus(115, Task.TASK_UPDATE_STATUS_CANCEL).ok);
 		executing.getChildAt(0).findViewById(R.id.stop_button).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForToast(REFUSED);

@@ -49,7 +49,7 @@ public class UserHomeJobsTest {
 		app = LPApplication.getInstance();
 		LPCookieManager.getInstance().clearCookiesFromClientsAndPref();
 		LPApplication.taskListMap.clear();
-		LPApplication.chatTaskMap1.clear();
+		LPApplication.taskListPageMap.clear();
 		assertTrue(app.getAccountService().authUser("tester@example.com", "qwerty123").ok);
 	}
 
@@ -69,7 +69,7 @@ public class UserHomeJobsTest {
 	public void drawerItemsOpenTheirScreens() {
 		UserHomeActivity home = home().get();
 		TasksListFragment first = (TasksListFragment) shown(home);
-		waitFor(() -> first.adapterAvailableTaksList.getTaskAdapter().getCount() == StubApiServer.getPageSize());
+		waitFor(() -> first.adapterAvailableTaskList.getTaskAdapter().getCount() == StubApiServer.getPageSize());
 		LPDrawer drawer = home.findViewById(R.id.drawer_layout);
 		shadowOf(home).clickMenuItem(android.R.id.home);
 		for (int i = 0; i < 20; i++) { // Robolectric draws nothing, so the drawer's slide is stepped here
@@ -83,7 +83,7 @@ public class UserHomeJobsTest {
 			ListView list = drawerList(home);
 			list.performItemClick(list.getAdapter().getView(rows[i], null, list), rows[i], rows[i]);
 			if (rows[i] == 0) { // the tasks tab comes back showing its cached list while it reloads
-				assertEquals(StubApiServer.getPageSize(), ((TasksListFragment) shown(home)).adapterAvailableTaksList.getTaskAdapter().getCount());
+				assertEquals(StubApiServer.getPageSize(), ((TasksListFragment) shown(home)).adapterAvailableTaskList.getTaskAdapter().getCount());
 			}
 			idle();
 			BaseFragment fragment = shown(home);
@@ -101,9 +101,9 @@ public class UserHomeJobsTest {
 	public void backFromTaskScreenReturnsToList() {
 		UserHomeActivity home = home().get();
 		TasksListFragment list = (TasksListFragment) shown(home);
-		waitFor(() -> list.adapterAvailableTaksList.getTaskAdapter().getCount() > 0);
+		waitFor(() -> list.adapterAvailableTaskList.getTaskAdapter().getCount() > 0);
 		ListView listView = list.getRoot().findViewById(R.id.available_list);
-		list.adapterAvailableTaksList.getTaskAdapter().getView(0, null, listView).performClick();
+		list.adapterAvailableTaskList.getTaskAdapter().getView(0, null, listView).performClick();
 		idle();
 		BaseFragment task = shown(home);
 		assertTrue(task instanceof TaskFragment);
@@ -140,8 +140,8 @@ public class UserHomeJobsTest {
 
 		assertEquals(LoginGoogleSignInActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		assertNull(Settings.getUser());
-		assertNull(LPCookieManager.getInstance().getCookie("PHPSESSID"));
-		assertNull(LPCookieManager.getInstance().getCookieFromStorage("PHPSESSID"));
+		assertNull(LPCookieManager.getInstance().getCookie(LPCookieManager.SESSION_PARAM_NAME));
+		assertNull(LPCookieManager.getInstance().getCookieFromStorage(LPCookieManager.SESSION_PARAM_NAME));
 		assertTrue(LPApplication.taskListMap.isEmpty());
 		assertEquals(LPApplication.APP_STATUS_INIT, app.getApplicationStatus());
 		// the Google account is signed out too: the sign-in screen asks for one

@@ -101,7 +101,6 @@ public class Task implements Serializable {
 
         taskFailedComment = jsTask.optString("system_comment", "");
 
-        jsTask.optJSONArray("attach");
         // A non-object entry makes getJSONObject throw. The loop stops there, entries already
         // added stay, and the exception is dropped.
         try {
@@ -109,15 +108,15 @@ public class Task implements Serializable {
             if (attachArray != null)
                 for (int i = 0; i < attachArray.length(); i++) {
                     JSONObject obj = attachArray.getJSONObject(i);
-                    String type = obj.optString("type");
+                    String attachType = obj.optString("type");
                     String url = obj.optString("url");
                     String descr = obj.optString("description", "");
 
-                    Log.v("TEST", " type:" + type + " url:" + url+" descr:"+descr);
+                    Log.v("TEST", " type:" + attachType + " url:" + url+" descr:"+descr);
 
                     // Only type "icon" becomes an icon. Anything else, including a missing type
                     // (optString gives ""), becomes an image.
-                    attachImagesList.add(new Photo(url, type.equals("icon") ? Photo.PHOTO_TYPE_ICON : Photo.PHOTO_TYPE_IMAGE, descr));
+                    attachImagesList.add(new Photo(url, attachType.equals("icon") ? Photo.PHOTO_TYPE_ICON : Photo.PHOTO_TYPE_IMAGE, descr));
                 }
         } catch (Exception e) {
         }
