@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +40,7 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
 	private WeakReference<Fragment> parentFragment;
 	private WeakReference<LPViewPager> parentPager;
 	private WeakHashMap<Photo, Bitmap> bitmaps;
-	private int GCCallCountdown;
+	private int recycledBitmapCount;
 	private int photoStubResId;
 
 	/**
@@ -55,7 +54,7 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
 		this.root = root;
 		this.parentFragment = new WeakReference<Fragment>(parent);
 		this.parentPager = new WeakReference<LPViewPager>(parentPager);
-		this.GCCallCountdown = 0;
+		this.recycledBitmapCount = 0;
 	}
 
 	@Override
@@ -65,12 +64,12 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		return view == (View) object;
+		return view == object;
 	}
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		((ViewPager) container).removeView((View) object);
+		container.removeView((View) object);
 	}
 
 	/**
@@ -137,7 +136,7 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
 					bm = this.bitmaps.get(this.mPhotos.get(currentPageIndex - 2));
 					if(bm != null) {
 						bm.recycle();
-						GCCallCountdown++;
+						recycledBitmapCount++;
 						this.bitmaps.remove(this.mPhotos.get(currentPageIndex - 2));
 					}
 				}
@@ -146,16 +145,16 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
 					bm = this.bitmaps.get(this.mPhotos.get(currentPageIndex + 2));
 					if(bm != null) {
 						bm.recycle();
-						GCCallCountdown++;
+						recycledBitmapCount++;
 						this.bitmaps.remove(this.mPhotos.get(currentPageIndex + 2));
 					}
 				}
 
 				// The counter goes up by one per recycled bitmap, so a collection is requested
 				// after about 5 page turns that free two bitmaps each.
-				if(this.GCCallCountdown >= 10) {
+				if(this.recycledBitmapCount >= 10) {
 					System.gc();
-					this.GCCallCountdown = 0;
+					this.recycledBitmapCount = 0;
 				}
 			}
 		}
@@ -166,12 +165,12 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
 
         final View view1 = view;
 
-		final LPImageViewTouch icon = (LPImageViewTouch) view1.findViewById(R.id.view_user_photo_img_view_touch_photo);
-		icon.setMinScale(1f);
-		icon.setMaxScale(12f);
-		icon.setDoubleTapEnabled(false);
-		icon.setDisplayType(ImageViewTouchBase.DisplayType.NONE);		
-		icon.setViews(root.findViewById(R.id.otheruser_photoalbum_fullscreen_tab_row_up_panel));
+		final LPImageViewTouch photoView = (LPImageViewTouch) view1.findViewById(R.id.view_user_photo_img_view_touch_photo);
+		photoView.setMinScale(1f);
+		photoView.setMaxScale(12f);
+		photoView.setDoubleTapEnabled(false);
+		photoView.setDisplayType(ImageViewTouchBase.DisplayType.NONE);		
+		photoView.setViews(root.findViewById(R.id.otheruser_photoalbum_fullscreen_tab_row_up_panel));
 
         boolean cachedImage = false;
 
@@ -184,9 +183,9 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
                 // the decoded photo.
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                 bm = BitmapFactory.decodeFile(file.getAbsolutePath(), options);   
-                icon.setImageBitmap(bm);    
-                icon.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
-                icon.setDoubleTapEnabled(true);
+                photoView.setImageBitmap(bm);    
+                photoView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
+                photoView.setDoubleTapEnabled(true);
 
                 // remember the bitmap created to recycle it later
                 if(this.bitmaps != null && position < this.mPhotos.size()) {
@@ -208,8 +207,8 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
             
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
-                    icon.setDoubleTapEnabled(false);
-                    ((View) view1.findViewById(R.id.image_loader_progress)).setVisibility(View.VISIBLE);
+                    photoView.setDoubleTapEnabled(false);
+                    view1.findViewById(R.id.image_loader_progress).setVisibility(View.VISIBLE);
                 }
                 
                 @Override
@@ -217,22 +216,21 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
                     PhotoViewPagerAdapter.this.turnOffLoadingMessage(view1);
                     
                     if(failReason instanceof FailReason)  {
-                        FailReason fr = (FailReason)failReason;
-                        if(fr.getType() == FailReason.FailType.IO_ERROR || fr.getType() == FailReason.FailType.NETWORK_DENIED) {
+                        if(failReason.getType() == FailReason.FailType.IO_ERROR || failReason.getType() == FailReason.FailType.NETWORK_DENIED) {
                             // IO and network-denied failures retry with this same listener, at
                             // most three times, while the fragment is still attached. A missing
                             // file or a departed fragment stops the retries. The helper gets no
                             // parent, so it adds no endless retries of its own.
-                            if(!(fr.getCause() instanceof FileNotFoundException) && PhotoViewPagerAdapter.this.parentFragment != null && PhotoViewPagerAdapter.this.parentFragment.get() != null && !PhotoViewPagerAdapter.this.parentFragment.get().isRemoving()) {
+                            if(!(failReason.getCause() instanceof FileNotFoundException) && PhotoViewPagerAdapter.this.parentFragment != null && PhotoViewPagerAdapter.this.parentFragment.get() != null && !PhotoViewPagerAdapter.this.parentFragment.get().isRemoving()) {
                                 if(retries-- > 0)
-                                    ImageLoaderHelper.getInstance().loadAndDisplayImage(photo.getImageUrl(), icon, PhotoViewPagerAdapter.this.photoStubResId, false, this, null, null, null);
+                                    ImageLoaderHelper.getInstance().loadAndDisplayImage(photo.getImageUrl(), photoView, PhotoViewPagerAdapter.this.photoStubResId, false, this, null, null, null);
                             } else {
                                 // Clearing the reference means any later failure for this adapter
                                 // will not retry.
                                 if(PhotoViewPagerAdapter.this.parentFragment != null)
                                     PhotoViewPagerAdapter.this.parentFragment.clear();
                             }
-                        } else if(fr.getType() == FailReason.FailType.OUT_OF_MEMORY) {
+                        } else if(failReason.getType() == FailReason.FailType.OUT_OF_MEMORY) {
                             System.gc();
                         }
                     } 
@@ -241,8 +239,8 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                     PhotoViewPagerAdapter.this.turnOffLoadingMessage(view1);
-                    icon.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);                   
-                    icon.setDoubleTapEnabled(true);
+                    photoView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);                   
+                    photoView.setDoubleTapEnabled(true);
                     // remember the bitmap created to recycle it later                    
                     if(PhotoViewPagerAdapter.this.bitmaps != null && position < PhotoViewPagerAdapter.this.mPhotos.size()) {
                         PhotoViewPagerAdapter.this.bitmaps.put(PhotoViewPagerAdapter.this.mPhotos.get(position), bitmap);
@@ -255,7 +253,7 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
                 }
             };        
 
-            ImageLoaderHelper.getInstance().loadAndDisplayImage(photo.getImageUrl(), icon, this.photoStubResId, false, imageLoadingListener, null, null, null);
+            ImageLoaderHelper.getInstance().loadAndDisplayImage(photo.getImageUrl(), photoView, this.photoStubResId, false, imageLoadingListener, null, null, null);
         }
 		container.addView(view);
 

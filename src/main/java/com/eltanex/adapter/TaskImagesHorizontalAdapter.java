@@ -71,8 +71,7 @@ public class TaskImagesHorizontalAdapter extends BaseAdapter implements IAddData
 		// Positions past the end return null. A negative position is caught below and also yields
 		// null.
 		if(position >= this.list.size()) {
-			data = null;
-			return data;
+			return null;
 		}
 		try {
 			data = list.get(position);

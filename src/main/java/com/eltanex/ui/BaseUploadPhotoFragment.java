@@ -196,15 +196,14 @@ abstract class BaseUploadPhotoFragment extends BaseFragment
                 return;
         }
 
-        // 1 is EXIF's normal orientation and is used when the source has no tag or cannot be
-        // read.
-        int orientation = 1;
+        // The normal orientation is used when the source has no tag or cannot be read.
+        int orientation = ExifInterface.ORIENTATION_NORMAL;
         try
         {
             if (mPhotoFile != null)
             {
                 ExifInterface exif = new ExifInterface(mPhotoFile.getAbsolutePath());
-                orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             }
         } catch (IOException e)
         {
@@ -307,11 +306,11 @@ abstract class BaseUploadPhotoFragment extends BaseFragment
                             {
                                 Log.v("TEST", "result:" + result.errno + " " + result.strServerResponse);
 
-                                if (result.errno == -1)
+                                if (result.errno == LPResponse.UNKNOWN_ERROR)
                                 {
                                     Toast.makeText(UserHomeActivity.getInstance(), R.string.err_cant_add_photo_bad_data, Toast.LENGTH_LONG)
                                         .show();
-                                } else if (result.errno != -1)
+                                } else if (result.errno != LPResponse.UNKNOWN_ERROR)
                                 {
                                     LPApplication.getInstance().showToast(result.strErr.toString(), Toast.LENGTH_LONG);
                                 }

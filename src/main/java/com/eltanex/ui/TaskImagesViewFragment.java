@@ -25,8 +25,8 @@ public class TaskImagesViewFragment extends BaseFragment {
 
 	private TextView taskImageDescription;
 
-	private float x = -2.1474836E9F;
-	private float y = -2.1474836E9F;
+	private float x = Integer.MIN_VALUE;
+	private float y = Integer.MIN_VALUE;
 
 	private boolean busyNow;
 

@@ -115,7 +115,7 @@ public class TaskPhotosJobsTest {
 	@Test
 	public void backReturnsToTaskScreen() throws Exception {
 		View root = openViewer(2);
-		tap(currentPhoto((LPViewPager) root.findViewById(R.id.user_photoalbum_pag_view_image)));
+		tap(currentPhoto(root.findViewById(R.id.user_photoalbum_pag_view_image)));
 		TaskFragment task = (TaskFragment) home.getSupportFragmentManager().findFragmentByTag(TaskFragment.class.getName());
 		home.onBackPressed();
 		idle();
@@ -163,7 +163,7 @@ public class TaskPhotosJobsTest {
 		task.updateTaskData(new JSONObject("{\"task_id\":101,\"title\":\"Установите «Погода Плюс»\",\"description\":\"Откройте прогноз\","
 				+ "\"app_id\":\"com.example.app1\",\"price\":25.5,\"currency\":\" руб.\",\"attach\":" + attach + "]}"));
 		TaskFragment fragment = new TaskFragment();
-		fragment.setFilterType(0);
+		fragment.setFilterType(Task.TASK_FILTER_AVAILABLE);
 		fragment.setTask(task);
 		UserHomeActivity.addFragment(fragment, TaskFragment.class.getName(), false);
 		idle();

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -143,19 +144,19 @@ public class ImageLoaderHelper {
 	 * @param cacheInMemory cache the image bitmap in memory
 	 * @param preProcessor preprocessor used before the image gets loaded into memory as a bitmap
 	 * @param postProcessor passed along on retries, not applied to the display options
-	 * @param afterGlobalworkCallback callback notified of the loading events <br>
+	 * @param loadingListener callback notified of the loading events <br>
 	 * @param parentView while still referenced, failed io/network loads are retried
 	 ******************************************************/
 	public void loadAndDisplayImage(final String url, final ImageView imageView, final int defaultRes, final boolean cacheInMemory,
-			final ImageLoadingListener afterGlobalworkCallback, final BitmapProcessor preProcessor, final BitmapProcessor postProcessor,
+			final ImageLoadingListener loadingListener, final BitmapProcessor preProcessor, final BitmapProcessor postProcessor,
 			final WeakReference<? extends Object> parentView) {
 
 		ImageLoadingListener loadCallback = new ImageLoadingListener() {
 
 			@Override
 			public void onLoadingStarted(String imageUri, View view) {
-				if (afterGlobalworkCallback != null)
-					afterGlobalworkCallback.onLoadingStarted(imageUri, view);
+				if (loadingListener != null)
+					loadingListener.onLoadingStarted(imageUri, view);
 			}
 
 			@Override
@@ -166,13 +167,13 @@ public class ImageLoaderHelper {
 				// fail again. Each other failure starts a new request with the same arguments,
 				// with no delay or count, for as long as parentView still holds its referent.
 				if (failReason.getType() == FailReason.FailType.IO_ERROR || failReason.getType() == FailReason.FailType.NETWORK_DENIED) {
-					if (afterGlobalworkCallback != null)
-						afterGlobalworkCallback.onLoadingFailed(imageUri, view, failReason);
+					if (loadingListener != null)
+						loadingListener.onLoadingFailed(imageUri, view, failReason);
 					if (!(failReason.getCause() instanceof FileNotFoundException) && parentView != null
 							&& parentView.get() != null) {
 						// The retry displays into the view the loader reported. A null view sends
 						// the retry down the loadImage branch again.
-						loadAndDisplayImage(imageUri, (ImageView) view, defaultRes, cacheInMemory, afterGlobalworkCallback, preProcessor, postProcessor,
+						loadAndDisplayImage(imageUri, (ImageView) view, defaultRes, cacheInMemory, loadingListener, preProcessor, postProcessor,
 								parentView);
 					} else if (parentView != null) {
 						// Clearing the reference stops any later failure of the same chain from
@@ -186,14 +187,14 @@ public class ImageLoaderHelper {
 
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-				if (afterGlobalworkCallback != null)
-					afterGlobalworkCallback.onLoadingComplete(imageUri, view, loadedImage);
+				if (loadingListener != null)
+					loadingListener.onLoadingComplete(imageUri, view, loadedImage);
 			}
 
 			@Override
 			public void onLoadingCancelled(String imageUri, View view) {
-				if (afterGlobalworkCallback != null)
-					afterGlobalworkCallback.onLoadingCancelled(imageUri, view);
+				if (loadingListener != null)
+					loadingListener.onLoadingCancelled(imageUri, view);
 			}
 		};
 
@@ -212,7 +213,7 @@ public class ImageLoaderHelper {
 
 				@Override
 				public void run() {
-					loadAndDisplayImage(url, imageView, defaultRes, cacheInMemory, afterGlobalworkCallback, preProcessor, postProcessor, parentView);
+					loadAndDisplayImage(url, imageView, defaultRes, cacheInMemory, loadingListener, preProcessor, postProcessor, parentView);
 				}
 			}, 200);
 		}
@@ -291,7 +292,7 @@ public class ImageLoaderHelper {
 				// that the fragment is not being removed.
 				if (failReason.getType() == FailReason.FailType.IO_ERROR || failReason.getType() == FailReason.FailType.NETWORK_DENIED) {
 					if (!(failReason.getCause() instanceof FileNotFoundException) && parentFragment != null && parentFragment.get() != null
-							&& !((Fragment) parentFragment.get()).isRemoving())
+							&& !parentFragment.get().isRemoving())
 						loadCircleImage(url, imageView, borderWidth, borderColor, cacheInMemory, desiredWidth, desiredHeight, overlayBitmap,
 								parentFragment);
 					else if (parentFragment != null) {
@@ -503,15 +504,12 @@ public class ImageLoaderHelper {
 					// 150x150 target uses 150/100 = 1.5 and becomes 150x300. The multiply and
 					// divide by 100 leave the plain ratio.
 					if (height > width) {
-						float desiredDiff = 100.0F * standardWidth / width / 100.0F;
-						gain = desiredDiff;
+						gain = 100.0F * standardWidth / width / 100.0F;
 					} else {
-						float desiredDiff = 100.0F * standardHeight / height / 100.0F;
-						gain = desiredDiff;
+						gain = 100.0F * standardHeight / height / 100.0F;
 					}
 
-					Bitmap resizedbitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * gain), (int) (bitmap.getHeight() * gain), true);
-					bitmap = resizedbitmap;
+					bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * gain), (int) (bitmap.getHeight() * gain), true);
 				}
 
 				// Both standard dimensions must be positive here, since Bitmap.createBitmap throws
@@ -612,7 +610,6 @@ public class ImageLoaderHelper {
 			int width = bitmap.getWidth();
 			int height = bitmap.getHeight();
 
-			Bitmap resizedbitmap;
 			float gain = 1;
 			// Width takes precedence, and height is used only when width is not positive. With
 			// neither, gain stays 1 and a same-size copy is made. For example, 800x600 with width
@@ -622,10 +619,7 @@ public class ImageLoaderHelper {
 			else if (standardHeight > 0)
 				gain = standardHeight * 100.0F / height / 100.0F;
 
-			resizedbitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * gain), (int) (bitmap.getHeight() * gain), true);
-			bitmap = resizedbitmap;
-
-			return bitmap;
+			return Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * gain), (int) (bitmap.getHeight() * gain), true);
 		}
 
 	}
@@ -664,12 +658,9 @@ public class ImageLoaderHelper {
 			// top-left, so the top 150 rows are used. The radius comes from width alone.
 			if (standardWidth > 0 && standardHeight > 0) {
 				// scale the bitmap to the target width
-				float desiredDiff = 100.0F * standardWidth / width / 100.0F;
-				float gain = desiredDiff;
+				float gain = 100.0F * standardWidth / width / 100.0F;
 
-				Bitmap resizedbitmap;
-				resizedbitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * gain), (int) (bitmap.getHeight() * gain), true);
-				bitmap = resizedbitmap;
+				bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * gain), (int) (bitmap.getHeight() * gain), true);
 				width = standardWidth;
 				height = standardHeight;
 			}
@@ -746,13 +737,12 @@ public class ImageLoaderHelper {
 		paintStroke.setAntiAlias(true);
 		paintStroke.setColor(borderColor);
 
-		final int color = 0xffffffff;
 		final Paint paint = new Paint();
 		final Rect rect = new Rect(borderWidth, borderWidth, bitmap.getWidth() - borderWidth, bitmap.getHeight() - borderWidth);
 		final RectF rectF = new RectF(rect);
 
 		paint.setAntiAlias(true);
-		paint.setColor(color);
+		paint.setColor(Color.WHITE);
 
 		// First pass: an opaque rounded rect inset by borderWidth. SRC_IN then keeps bitmap pixels
 		// only inside it, cropped from the same rect, not scaled. For example, 200x200 with border

@@ -10,7 +10,7 @@ import android.util.Log;
 
 public class CircledBitmapProcessor implements BitmapProcessor  {
 
-    private int borderWidth = 00; // 边框宽度
+    private int borderWidth = 0; // 边框宽度
     private Integer borderColor = null; // 边框颜色
     private int desiredWidth = 0;
     private int desiredHeight = 0;
