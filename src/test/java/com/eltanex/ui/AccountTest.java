@@ -39,11 +39,11 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The sign-in, account, reminder, profile, withdrawal, session, maintenance and offline jobs through
- * the screens, against the stand-in API server (seeded account tester@example.com).
+ * Sign-in, account, reminder, profile, withdrawal, session, maintenance and offline through the
+ * screens, against the stand-in API server (seeded account tester@example.com).
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountTest {
 	private static final String EMAIL = "tester@example.com";
 	private static final String PASSWORD = "qwerty123";
 

@@ -42,11 +42,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The task list, task row and task screen jobs on the home screen, against the stand-in API server
+ * The task list, task rows and the task screen on the home screen, against the stand-in API server
  * (page size 10; a new account has 14 new tasks 101-114, on execution 115-118, executed 119-122).
  */
 @RunWith(RobolectricTestRunner.class)
-public class TaskJobsTest {
+public class TaskTest {
 	private static final String EMAIL = "tasks@example.com";
 	private static final String REFUSED = "Это действие с заданием недоступно";
 

@@ -41,11 +41,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The task photo jobs: the task screen's photo strip and the full-screen viewer, with the images
+ * Task photos: the task screen's photo strip and the full-screen viewer, with the images
  * fetched from the stand-in API server, signed in as its seeded account.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TaskPhotosJobsTest {
+public class TaskPhotosTest {
 	private String img = "http://localhost:18765/img/";
 	private static final String[] CAPTIONS = {"Главный экран", "Прогноз на неделю", "Настройки"};
 

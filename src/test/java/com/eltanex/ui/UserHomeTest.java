@@ -36,11 +36,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The home jobs: home, its drawer, Back, logout and the resume refresh, signed in to the stand-in
+ * Home, its drawer, Back, logout and the resume refresh, signed in to the stand-in
  * API server as its seeded account.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UserHomeJobsTest {
+public class UserHomeTest {
 	private LPApplication app;
 
 	@Before
