@@ -224,8 +224,8 @@ public class TaskListAdapter extends BaseAdapter implements IAddData<Task> {
 			isLaunchBtnVisible = true;
 
 			// Approve state needs three things: the app was launched from this row, the package is
-			// installed, and for the vote type the vote app was also opened. The break skips the stop
-			// button and the later branches.
+			// installed, and for the vote type the vote app was also opened. The break skips the
+			// stop button and the later branches.
 			if (((task.type == Task.TASK_EXECUTION_TYPE_OPEN_AND_VOTE && Settings.getAppVoteIsLaunched(task.id)) || task.type != Task.TASK_EXECUTION_TYPE_OPEN_AND_VOTE)
 					&& Settings.getAppIsLaunched(task.id)
 					&& LPApplication.getInstance().isPackageInstalled(
@@ -571,7 +571,8 @@ public class TaskListAdapter extends BaseAdapter implements IAddData<Task> {
 							super.onPostExecute(result);
 
 							// Starting the task opens the store page right after the status
-							// changes to executing, once the server accepts. A refusal shows its text.
+							// changes to executing, once the server accepts. A refusal shows its
+							// text.
 							if (result.ok) {
 								task.status = Task.TASK_ON_EXECUTION_STATUS_EXECUTING;
 								openApp.run();

@@ -17,8 +17,8 @@ public class WorksOnServerStub extends BaseActivity {
     }
 
     /**
-     * Button handler: sets application status APP_STATUS_UNKNOWN, restarts from SplashActivity, and finishes this
-     * screen so Back does not return here.
+     * Button handler: sets application status APP_STATUS_UNKNOWN, restarts from SplashActivity,
+     * and finishes this screen so Back does not return here.
      */
     public void recreateHome(View v) {
         LPApplication.getInstance().setApplicationStatus(LPApplication.APP_STATUS_UNKNOWN);
